@@ -134,7 +134,7 @@ class KamaoNativeFBActivity : AppCompatActivity() {
                 mAPIService!!.GetPoint(data!!)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribeWith(object : CustomApiObserver<String?>() {
+                    .subscribeWith(object : CustomApiObserver() {
                         public override fun onNext(res: String) {
                             super.onNext(res)
                             redirect(res)
@@ -237,7 +237,7 @@ class KamaoNativeFBActivity : AppCompatActivity() {
                 mAPIService!!.getShareData(data!!)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribeWith(object : CustomApiObserver<String?>() {
+                    .subscribeWith(object : CustomApiObserver() {
                         public override fun onNext(res: String) {
                             super.onNext(res)
                             handleResponse(res)
@@ -296,7 +296,7 @@ class KamaoNativeFBActivity : AppCompatActivity() {
                     mAPIService!!.getShareData(data!!)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
-                        .subscribeWith(object : CustomApiObserver<String?>() {
+                        .subscribeWith(object : CustomApiObserver() {
                             public override fun onNext(res: String) {
                                 super.onNext(res)
                                 handleResponseLoadMore(res)
@@ -377,7 +377,7 @@ class KamaoNativeFBActivity : AppCompatActivity() {
                     } else {
                         val layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
                         findViewById<RecyclerView>(R.id.recycleviewShare).layoutManager = layoutManager
-                        actionscreenAdapter = ActionTextAdapter.getInstance(activity!!, getShareData)
+                        actionscreenAdapter = ActionTextAdapter(activity!!, getShareData)
                         actionscreenAdapter.setLoadMoreListener(object : ActionTextAdapter.OnLoadMoreListener{
                             override fun onLoadMore() {
                                 // Posting defers the insert in loadMore until after the current

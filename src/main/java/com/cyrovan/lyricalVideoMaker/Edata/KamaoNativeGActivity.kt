@@ -59,7 +59,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
     internal lateinit var sharedPreferences: SharedPreferences
     internal var wait: Boolean? = false
     internal lateinit var actionscreenAdapter: ActionTextAdapter
-    var getShareData: ArrayList<Any?> = ArrayList()
+    var getShareData: ArrayList<Any> = ArrayList()
     internal var mAdView: AdView? = null
     internal var index = 1
     private var internetDisposable: Disposable? = null

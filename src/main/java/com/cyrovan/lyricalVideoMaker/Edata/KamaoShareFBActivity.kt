@@ -77,7 +77,7 @@ import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
-class KamaoShareFBActivity : AppCompatActivity() {
+open class KamaoShareFBActivity : AppCompatActivity() {
     var activity: AppCompatActivity? = null
     var getdata = ArrayList<GeneralInformation>()
     internal lateinit var viewPager_adapter: ViewPagerAdapter
@@ -98,8 +98,8 @@ class KamaoShareFBActivity : AppCompatActivity() {
     private var interstitial: InterstitialAd? = null
     internal var mAdView: AdView? = null
     internal lateinit var adContainer: LinearLayout
-    private var appFailed: Int = 0
-    private var ImageOverlayadview: ImageView? = null
+    internal var appFailed: Int = 0
+    internal var ImageOverlayadview: ImageView? = null
     private lateinit var myCompositeDisposable: CompositeDisposable
     internal var wait: Boolean? = false
     private val base_url = "https://share-host.example/Home/whatsappshare/"
@@ -117,6 +117,18 @@ class KamaoShareFBActivity : AppCompatActivity() {
         ImageOverlayadview = findViewById(R.id.Image_overlayadview)
         // The overlay consumes clicks without doing anything
         ImageOverlayadview!!.setOnClickListener(View.OnClickListener { })
+        setAds()
+
+        setShareData()
+        setGlobalTimerDiloag()
+        setClicks()
+
+    }
+
+    /**
+     * The Facebook ads of this screen; KamaoShareGActivity shows Google's instead.
+     */
+    internal open fun setAds() {
         // The interstitial is created only when an ad id is available; otherwise
         // showInterstitial() just advances pages.
         if (Utils(activity!!).fbadId() != null) {
@@ -130,11 +142,6 @@ class KamaoShareFBActivity : AppCompatActivity() {
         } else {
             adContainer.visibility = View.GONE
         }
-
-        setShareData()
-        setGlobalTimerDiloag()
-        setClicks()
-
     }
 
     private fun setClicks() {
@@ -193,7 +200,7 @@ class KamaoShareFBActivity : AppCompatActivity() {
      * Every page change cancels the running countdown and starts a fresh 5-second one. With no
      * timer yet, only the page moves.
      */
-    private fun nextItem() {
+    internal fun nextItem() {
         findViewById<ViewPager2>(R.id.viewpager)!!.setCurrentItem(
                 findViewById<ViewPager2>(R.id.viewpager)!!.currentItem + 1, true)
         if (countDownTimer != null) {
@@ -779,7 +786,7 @@ class KamaoShareFBActivity : AppCompatActivity() {
      * A visible overlay swallows taps on the banner, through the empty listener set in onCreate.
      * It hides only when both Utils checks return true.
      */
-    internal fun checkDisplayOverlayBannerG() {
+    internal open fun checkDisplayOverlayBannerG() {
         if (!Utils(activity!!).getvisibleFacebookAd()) {
             ImageOverlayadview!!.visibility = View.VISIBLE
         } else {
@@ -812,7 +819,7 @@ class KamaoShareFBActivity : AppCompatActivity() {
      * Reports an ad click without waiting for a result; errors are ignored and nothing is sent
      * while offline. adType is taken from the "screenType" extra.
      */
-    private fun cCounter() {
+    internal fun cCounter() {
         if (cd.isConnectingToInternet()) {
             var jRequest = JSONObject()
             try {
@@ -850,7 +857,7 @@ class KamaoShareFBActivity : AppCompatActivity() {
      * Any previous AdView is destroyed and removed first, so the container holds exactly one
      * banner.
      */
-    internal fun addBannerLoding() {
+    internal open fun addBannerLoding() {
         if (mAdView != null) {
             mAdView!!.destroy()
             mAdView = null
@@ -894,7 +901,7 @@ class KamaoShareFBActivity : AppCompatActivity() {
         mAdView!!.loadAd()
     }
 
-    fun showInterstitial() {
+    open fun showInterstitial() {
         // The page advances before the ad check, even when no interstitial is loaded or shown.
         nextItem()
         if (interstitial != null) {

@@ -1,0 +1,114 @@
+package com.cyrovan.lyricalVideoMaker.Edata
+
+import android.view.View
+
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.InterstitialAd
+
+/**
+ * The share screen of KamaoShareFBActivity with Google's banner and interstitial in place of
+ * Facebook's.
+ */
+class KamaoShareGActivity : KamaoShareFBActivity() {
+    private var gAdView: AdView? = null
+    private var gInterstitial: InterstitialAd? = null
+
+    override fun setAds() {
+        if (Utils(activity!!).fId() != null) {
+            loadInterstitialG()
+        }
+
+        if (sharedPreferences.getBoolean("showGoogleAd", false)) {
+            showHideG()
+        } else {
+            adContainer.visibility = View.GONE
+        }
+    }
+
+    /**
+     * Banner loads share appFailed with the interstitial's failures: at most six in all.
+     */
+    internal fun showHideG() {
+        if (appFailed <= 5 && Utils(activity!!).bId() != null) {
+            addBannerLoding()
+            adContainer.visibility = View.VISIBLE
+            checkDisplayOverlayBannerG()
+        }
+    }
+
+    override fun checkDisplayOverlayBannerG() {
+        if (!Utils(activity!!).getvisibleGoogleAd() || !Utils(activity!!).checkTimeB()) {
+            ImageOverlayadview!!.visibility = View.VISIBLE
+        } else {
+            ImageOverlayadview!!.visibility = View.GONE
+        }
+    }
+
+    override fun addBannerLoding() {
+        if (adContainer.childCount > 0)
+            adContainer.removeAllViews()
+        gAdView = AdView(activity)
+        gAdView!!.adSize = AdSize.BANNER
+        gAdView!!.adUnitId = Utils(activity!!).bId()
+        adContainer.addView(gAdView)
+        gAdView!!.loadAd(AdRequest.Builder().build())
+        gAdView!!.adListener = object : AdListener() {
+            override fun onAdFailedToLoad(i: Int) {
+                appFailed++
+                adContainer.visibility = View.INVISIBLE
+                showHideG()
+            }
+
+            override fun onAdLoaded() {
+                adContainer.visibility = View.VISIBLE
+            }
+
+            // The click covers the banner, its time is stored for checkTimeB, and it is reported.
+            override fun onAdLeftApplication() {
+                cCounter()
+                ImageOverlayadview!!.visibility = View.VISIBLE
+                Utils(activity!!).setLastTimeB()
+            }
+        }
+    }
+
+    /**
+     * The interstitial is retried after a failure while appFailed is at most 2.
+     */
+    private fun loadInterstitialG() {
+        gInterstitial = InterstitialAd(activity)
+        gInterstitial!!.adUnitId = Utils(activity!!).fId()
+        gInterstitial!!.adListener = object : AdListener() {
+            override fun onAdFailedToLoad(i: Int) {
+                appFailed += 1
+                if (appFailed <= 2 && Utils(activity!!).fId() != null) {
+                    loadInterstitialG()
+                }
+            }
+
+            override fun onAdClicked() {
+                cCounter()
+                Utils(activity!!).setLastTimef()
+            }
+        }
+        gInterstitial!!.loadAd(AdRequest.Builder().build())
+    }
+
+    /**
+     * Advances the page, and shows the loaded interstitial on every fifth item.
+     */
+    override fun showInterstitial() {
+        nextItem()
+        if (gInterstitial != null && gInterstitial!!.isLoaded && (randomNum() + 1) % 5 == 0) {
+            gInterstitial!!.show()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        gAdView?.destroy()
+    }
+}
