@@ -90,7 +90,9 @@ class ShareScreenTest {
         activity.findViewById<View>(R.id.Image_submit).performClick()
         waitFor("the claim's answer") { latestDialogMessage() != null }
         assertEquals("Points added to your account.", latestDialogMessage())
-        ShadowDialog.getLatestDialog().dismiss()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.txt_okay).performClick()
+        assertEquals(null, latestDialogMessage())
+        assertTrue(activity.isFinishing)
 
         val again = openTag(1, "Friendship", KamaoShareGActivity::class.java, regId).get()
         goToLastItem(again)
