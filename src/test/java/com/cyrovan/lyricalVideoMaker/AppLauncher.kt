@@ -1,7 +1,6 @@
 package com.cyrovan.lyricalVideoMaker
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -13,10 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-
-import java.time.Duration
 
 /**
  * Starts the app here: launches the tag list under Robolectric as the calling app does, with the
@@ -37,11 +33,7 @@ class AppLauncher {
                 .putExtra("countLimit", Integer.getInteger("countLimit", 5))
         val activity = Robolectric.buildActivity(MainHashtagListActivity::class.java, intent).setup().get()
         val tags = activity.findViewById<RecyclerView>(R.id.recycleviewTrending)
-        for (step in 1..500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (tags.childCount > 0 || ShadowDialog.getLatestDialog()?.isShowing == true) break
-            Thread.sleep(10)
-        }
+        AppTestSupport.waitFor("the tag list or a dialog") { tags.childCount > 0 || ShadowDialog.getLatestDialog()?.isShowing == true }
 
         println("Instruction: " + activity.findViewById<TextViewOutline>(R.id.instruction).text)
         for (i in 0 until tags.childCount) {

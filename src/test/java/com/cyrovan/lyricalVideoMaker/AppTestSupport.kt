@@ -31,7 +31,6 @@ object AppTestSupport {
 
     /** Runs the main looper, and lets time pass, until the condition holds (the API answers off it). */
     fun waitFor(what: String, condition: () -> Boolean) {
-        server
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
