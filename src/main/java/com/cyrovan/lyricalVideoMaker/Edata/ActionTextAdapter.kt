@@ -6,7 +6,9 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
 import android.text.Html
+import android.text.SpannableString
 import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
 import android.text.util.Linkify
 import android.view.LayoutInflater
 import android.view.View
@@ -126,7 +128,15 @@ class ActionTextAdapter(
             } else {
                 ationscreen_text.text = Html.fromHtml(shareData.data)
             }
+            // Auto-linking drops the URL spans already in the text, so the HTML's own links are
+            // put back once it has run.
+            val anchors = SpannableString(ationscreen_text.text)
             Linkify.addLinks(ationscreen_text, Linkify.ALL);
+            val linked = SpannableString(ationscreen_text.text)
+            for (anchor in anchors.getSpans(0, anchors.length, URLSpan::class.java)) {
+                linked.setSpan(anchor, anchors.getSpanStart(anchor), anchors.getSpanEnd(anchor), anchors.getSpanFlags(anchor))
+            }
+            ationscreen_text.text = linked
             // Without this movement method, the links added above would not respond to taps.
             ationscreen_text.movementMethod = LinkMovementMethod.getInstance()
             shareImage.setOnClickListener {
