@@ -14,7 +14,7 @@ class Settings : Serializable {
     var tags: ArrayList<Tags>? = null
         private set
 
-    class ADs {
+    class ADs : Serializable {
 
         var fbInterstitial: String? = null
             private set
