@@ -248,11 +248,11 @@ private constructor(private val mParam: Param) : RecyclerViewAdapterWrapper(mPar
         val spl = lm.spanSizeLookup
         lm.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                // Ad positions take their span size from the lookup that was installed before.
-                // Every other position takes one column.
+                // Ad positions take the whole row. Every other position takes its span size from
+                // the lookup that was installed before.
                 return if (isAdPosition(position)) {
-                    spl.getSpanSize(position)
-                } else 1
+                    lm.spanCount
+                } else spl.getSpanSize(position)
 
             }
         })

@@ -163,14 +163,14 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
         if (nativeAd.price == null) {
             adView.getPriceView().visibility = View.INVISIBLE
         } else {
-            adView.getPriceView().visibility = View.INVISIBLE
+            adView.getPriceView().visibility = View.VISIBLE
             (adView.priceView as TextView).setText(nativeAd.getPrice())
         }
 
         if (nativeAd.store == null) {
             adView.getStoreView().visibility = View.INVISIBLE
         } else {
-            adView.getStoreView().visibility = View.INVISIBLE
+            adView.getStoreView().visibility = View.VISIBLE
             (adView.storeView as TextView).setText(nativeAd.store)
         }
 
@@ -233,13 +233,13 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
             return
         }
         val spl = mParam.gridLayoutManager!!.spanSizeLookup
-        // The previous lookup is captured first, because ad rows delegate to it and reading the
-        // property inside the new lookup would call itself.
+        // The previous lookup is captured first, because item rows delegate to it and reading the
+        // property inside the new lookup would call itself. Ad rows take the whole row.
         mParam.gridLayoutManager!!.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(i: Int): Int {
                 return if (isAdPosition(i)) {
-                    spl.getSpanSize(i)
-                } else 1
+                    mParam.gridLayoutManager!!.spanCount
+                } else spl.getSpanSize(i)
             }
         }
     }
