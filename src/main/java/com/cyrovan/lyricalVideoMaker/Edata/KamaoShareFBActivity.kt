@@ -540,6 +540,9 @@ open class KamaoShareFBActivity : AppCompatActivity() {
             internal var transppertnyPlayImage: ImageView = itemView.findViewById(R.id.transppertnyPlayImage)
 
             internal fun bindData(actionHelp: GeneralInformation, position: Int) {
+                // A recycled holder may still show the views of another item's type.
+                imageTypeImageView.visibility = View.GONE
+                videoTypeLinear.visibility = View.GONE
                 if (actionHelp.actionType == 2) {
                     imageTypeImageView.visibility = View.VISIBLE
                     // Spaces are escaped as %20 before loading. The GIF URL below is passed to
@@ -704,7 +707,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                 }
                 hideprogressbar()
             }
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             hideprogressbar()
         }
 
@@ -757,10 +760,14 @@ open class KamaoShareFBActivity : AppCompatActivity() {
     }
 
     /**
-     * Ad views hold native resources and must be destroyed with the activity.
+     * Ad views hold native resources and must be destroyed with the activity, and so must the
+     * requests, the countdown and the timer dialog, whose callbacks touch the activity's views.
      */
     protected override fun onDestroy() {
         super.onDestroy()
+        myCompositeDisposable.dispose()
+        countDownTimer?.cancel()
+        dialog.dismiss()
         if (interstitial != null) {
             interstitial!!.destroy()
         }
