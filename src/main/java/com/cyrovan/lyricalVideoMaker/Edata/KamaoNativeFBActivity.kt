@@ -197,7 +197,7 @@ class KamaoNativeFBActivity : AppCompatActivity() {
                 }
                 hideprogressbar()
             }
-        } catch (e: JSONException) {
+        } catch (e: java.lang.Exception) {
 
             hideprogressbar()
         }
@@ -212,8 +212,10 @@ class KamaoNativeFBActivity : AppCompatActivity() {
 
 
         if (cd.isConnectingToInternet) {
-            // Clearing prevents a refresh from appending page 1 onto rows from an earlier load.
+            // Clearing prevents a refresh from appending page 1 onto rows from an earlier load, or
+            // a retry of their page from following it.
             getShareData.clear()
+            checkLoadstatus = false
             val obj = JSONObject()
             try {
                 obj.put("tagId", intent.getIntExtra("tagId", 0))
@@ -269,9 +271,11 @@ class KamaoNativeFBActivity : AppCompatActivity() {
         // index 6, reveals the collect button instead of fetching.
         if (index <= 5) {
             // Appends a "load" placeholder row; handleResponseLoadMore removes the last row when
-            // the server reports success.
-            getShareData.add(GeneralInformation("load"))
-            actionscreenAdapter.notifyItemInserted(getShareData.size - 1)
+            // the server reports success. A retry keeps the placeholder of the first try.
+            if (!checkLoadstatus) {
+                getShareData.add(GeneralInformation("load"))
+                actionscreenAdapter.notifyItemInserted(getShareData.size - 1)
+            }
             if (cd.isConnectingToInternet) {
                 checkLoadstatus = false
                 val obj = JSONObject()
@@ -303,9 +307,10 @@ class KamaoNativeFBActivity : AppCompatActivity() {
                             }
 
                             // Load-more errors are silent: no dialog, and the activity stays open.
-                            public override fun onCommonError(e: String) {}
-                            public override fun onBadGateway(e: String) {}
-                            public override fun onBadRequest(e: String) {}
+                            // The page is retried as when offline.
+                            public override fun onCommonError(e: String) { checkLoadstatus = true }
+                            public override fun onBadGateway(e: String) { checkLoadstatus = true }
+                            public override fun onBadRequest(e: String) { checkLoadstatus = true }
                         })
                 )
             } else {
@@ -531,11 +536,14 @@ class KamaoNativeFBActivity : AppCompatActivity() {
 
     /**
      * clear() cancels in-flight requests but keeps the container usable, so requests made after a
-     * restart can still be added; dispose() would make later additions be disposed at once.
+     * restart can still be added; dispose() would make later additions be disposed at once. A
+     * cancelled first page is loaded again by onResume, and a cancelled further page is retried.
      */
     public override fun onStop() {
         super.onStop()
         myCompositeDisposable.clear()
+        if (wait == true && getShareData.isEmpty()) Utils(activity!!).setnClicked(true)
+        if ((getShareData.lastOrNull() as? GeneralInformation)?.type == "load") checkLoadstatus = true
     }
 
     override fun onDestroy() {

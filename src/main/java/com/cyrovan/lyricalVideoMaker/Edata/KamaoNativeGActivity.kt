@@ -180,7 +180,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
                 }
 
 
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             hideprogressbar()
         }
 
@@ -194,8 +194,9 @@ class KamaoNativeGActivity : AppCompatActivity() {
 
         if (cd.isConnectingToInternet) {
             // A fresh load always starts from an empty list, so a reload from onResume replaces
-            // the items rather than appending to them.
+            // the items rather than appending to them, and no retry of their page follows it.
             getShareData.clear()
+            checkLoadstatus = false
             val jRequest = JSONObject()
             try {
                 jRequest.put("tagId", intent.getIntExtra("tagId",0))
@@ -250,9 +251,12 @@ class KamaoNativeGActivity : AppCompatActivity() {
         // collectPoints instead.
         if(indexx<=5) {
             // This "load" row acts as the spinner and must stay last, because
-            // handleResponseLoadMore removes the last item before appending the next page.
-            getShareData.add(GeneralInformation("load"))
-            actionscreenAdapter.notifyItemInserted(getShareData.size - 1)
+            // handleResponseLoadMore removes the last item before appending the next page. A
+            // retry keeps the row of the first try.
+            if (!checkLoadstatus) {
+                getShareData.add(GeneralInformation("load"))
+                actionscreenAdapter.notifyItemInserted(getShareData.size - 1)
+            }
 
             if (cd.isConnectingToInternet) {
                 checkLoadstatus = false
@@ -284,13 +288,17 @@ class KamaoNativeGActivity : AppCompatActivity() {
                                         handleResponseLoadMore(res)
                                     }
 
+                                    // A failed page is retried as when offline.
                                     override fun onCommonError(e: String) {
+                                        checkLoadstatus = true
                                     }
 
                                     override fun onBadGateway(e: String) {
+                                        checkLoadstatus = true
                                     }
 
                                     override fun onBadRequest(e: String) {
+                                        checkLoadstatus = true
                                     }
                                 })
                 )
@@ -568,8 +576,11 @@ class KamaoNativeGActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         // clear() rather than dispose() cancels pending requests but keeps the container usable,
-        // so setShareData can add new calls after onResume.
+        // so setShareData can add new calls after onResume. A cancelled first page is loaded again
+        // by onResume, and a cancelled further page is retried.
         myCompositeDisposable.clear()
+        if (wait == true && getShareData.isEmpty()) Utils(activity!!).setnClicked(true)
+        if ((getShareData.lastOrNull() as? GeneralInformation)?.type == "load") checkLoadstatus = true
     }
 
     override fun onDestroy() {
