@@ -1,9 +1,12 @@
 package com.cyrovan.lyricalVideoMaker
 
+import com.cyrovan.lyricalVideoMaker.Edata.Settings
 import com.cyrovan.lyricalVideoMaker.Edata.Utils
 import com.cyrovan.lyricalVideoMaker.Edata.help.Common
 import com.cyrovan.lyricalVideoMaker.Edata.help.EnCryptos
 import com.cyrovan.lyricalVideoMaker.Edata.retrofit.CustomApiObserver
+
+import com.google.gson.Gson
 
 import okhttp3.ResponseBody
 
@@ -19,7 +22,9 @@ import org.robolectric.RuntimeEnvironment
 import retrofit2.HttpException
 import retrofit2.Response
 
+import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.io.ObjectOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class ApiRulesTest {
@@ -35,6 +40,12 @@ class ApiRulesTest {
         assertFalse(first.contains("regId"))
         assertEquals(json, EnCryptos.Decrypt(first, context))
         assertEquals(json, EnCryptos.Decrypt(second, context))
+    }
+
+    @Test
+    fun settingsWithTheirAdsAndTagsCanBeSerialized() {
+        val settings = Gson().fromJson("""{"message":"m","ads":{"gBanner":"b","showGoogleAd":true},"tags":[{"tagName":"t","tagId":1}]}""", Settings::class.java)
+        ObjectOutputStream(ByteArrayOutputStream()).writeObject(settings)
     }
 
     @Test

@@ -22,7 +22,14 @@ import java.time.Duration
  * Runs the app as the calling app does, against the stand-in API server of stubs/.
  */
 object AppTestSupport {
-    val server: StubApiServer by lazy { StubApiServer.start() }
+    private var running: StubApiServer? = null
+    val server: StubApiServer get() = running ?: StubApiServer.start().also { running = it }
+
+    /** Stops the server; the next use of server starts it again. */
+    fun stopServer() {
+        running?.stop()
+        running = null
+    }
 
     private val regIds = java.util.concurrent.atomic.AtomicInteger(1000)
 

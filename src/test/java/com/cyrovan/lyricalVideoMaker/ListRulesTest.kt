@@ -38,11 +38,13 @@ class ListRulesTest {
     fun nativeAdAdaptersPutAnAdAfterEverySevenRowsAndMapTheRest() {
         val texts = ActionTextAdapter(activity, texts(14))
         val cd = ConnectionHandler(activity)
+        val grids = listOf(GridLayoutManager(activity, 7), GridLayoutManager(activity, 7))
         val adapters = listOf(
-                FBNativeAdAdapter.Builder.with("fb", texts, cd, Intent(), CompositeDisposable(), null, activity).forceReloadAdOnBind(false).build(),
-                GGNativeAdAdapter.Builder.with("gg", texts, cd, Intent(), CompositeDisposable(), null, activity).forceReloadAdOnBind(false).build())
-        for (adapter in adapters) {
+                FBNativeAdAdapter.Builder.with("fb", texts, cd, Intent(), CompositeDisposable(), null, activity).forceReloadAdOnBind(false).enableSpanRow(grids[0]).build(),
+                GGNativeAdAdapter.Builder.with("gg", texts, cd, Intent(), CompositeDisposable(), null, activity).forceReloadAdOnBind(false).enableSpanRow(grids[1]).build())
+        for ((adapter, grid) in adapters.zip(grids)) {
             assertEquals(16, adapter.itemCount)
+            assertEquals(listOf(1, 7, 1), (6..8).map { grid.spanSizeLookup.getSpanSize(it) })
             assertEquals(listOf(7, 15), (0 until 16).filter { adapter.getItemViewType(it) == 900 })
             assertEquals(ActionTextAdapter.TEXT_TYPE, adapter.getItemViewType(8))
 

@@ -16,6 +16,8 @@ import com.cyrovan.lyricalVideoMaker.Edata.KamaoShareGActivity
 import com.google.android.gms.ads.AdView
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +71,36 @@ class ShareScreenTest {
         assertEquals(2, pager(activity).currentItem)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.linear_Image2).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.linear_Image).visibility)
+    }
+
+    /**
+     * A page holder shows only its own item's kind, a claim reply that cannot be read only hides
+     * the progress bar, and leaving the screen stops its claim, countdown and timer dialog.
+     */
+    @Test
+    fun pagesShowTheirOwnKindAndLeavingStopsTheClaimCountdownAndDialog() {
+        val controller = openTag(3, "Good Morning", KamaoShareFBActivity::class.java)
+        val activity = controller.get()
+        waitForItems(activity)
+        val adapter = pager(activity).adapter as KamaoShareFBActivity.ViewPagerAdapter
+        val holder = adapter.onCreateViewHolder(pager(activity), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 3)
+        assertEquals(View.GONE, holder.imageTypeImageView.visibility)
+        assertEquals(View.VISIBLE, holder.videoTypeLinear.visibility)
+
+        activity.redirect("not an encrypted reply")
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
+
+        activity.findViewById<View>(R.id.Image_forward).performClick()
+        val timerDialog = ShadowDialog.getLatestDialog()
+        activity.findViewById<View>(R.id.Image_submit).performClick()
+        controller.pause().stop().destroy()
+        assertFalse(timerDialog.isShowing)
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        countDown()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
+        assertNotEquals("0", activity.textViewTime.text.toString())
     }
 
     @Test

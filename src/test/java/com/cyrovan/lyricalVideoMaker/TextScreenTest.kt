@@ -1,13 +1,26 @@
 package com.cyrovan.lyricalVideoMaker
 
 import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.view.View
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
 
 import androidx.recyclerview.widget.RecyclerView
 
 import com.cyrovan.lyricalVideoMaker.AppTestSupport.latestDialogMessage
+import com.cyrovan.lyricalVideoMaker.AppTestSupport.launchTagList
 import com.cyrovan.lyricalVideoMaker.AppTestSupport.openTag
+import com.cyrovan.lyricalVideoMaker.AppTestSupport.server
+import com.cyrovan.lyricalVideoMaker.AppTestSupport.stopServer
+import com.cyrovan.lyricalVideoMaker.AppTestSupport.tapTag
 import com.cyrovan.lyricalVideoMaker.AppTestSupport.waitFor
+import com.cyrovan.lyricalVideoMaker.Edata.GeneralInformation
 import com.cyrovan.lyricalVideoMaker.Edata.KamaoNativeFBActivity
 import com.cyrovan.lyricalVideoMaker.Edata.KamaoNativeGActivity
 import com.cyrovan.lyricalVideoMaker.Edata.help.FBNativeAdAdapter
@@ -17,8 +30,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TextScreenTest {
@@ -32,6 +49,9 @@ class TextScreenTest {
         waitFor("the first page") { list.adapter != null }
         assertTrue(adapterClass.isInstance(list.adapter))
         assertEquals(10 + 1, list.adapter!!.itemCount)
+        waitFor("the first row") { list.findViewHolderForAdapterPosition(0) != null }
+        val text = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.ationscreen_text).text as Spanned
+        assertEquals(listOf("https://example.com/q/101"), text.getSpans(0, text.length, URLSpan::class.java).map { it.url })
 
         activity.findViewById<View>(R.id.Image_submit).performClick()
         assertEquals(activity.getString(R.string.scrollToCollect), latestDialogMessage())
@@ -55,6 +75,58 @@ class TextScreenTest {
         activity.findViewById<View>(R.id.Image_submit).performClick()
         waitFor("the claim's answer") { latestDialogMessage() != activity.getString(R.string.scrollToCollect) && latestDialogMessage() != null }
         assertEquals("Points added to your account.", latestDialogMessage())
+    }
+
+    /**
+     * A first page cancelled by leaving the screen loads on coming back. A page asked for again
+     * while offline keeps one placeholder, and it loads on resuming online, as does a page that
+     * the server failed. A claim reply that cannot be read only hides the progress bar.
+     */
+    private fun <T : AppCompatActivity> loadsComeBackAfterAStopAnOutageAndAnError(
+            screen: Class<T>, screenType: Int, rows: (T) -> ArrayList<Any>, loadMore: (T, Boolean) -> Unit) {
+        val intent = tapTag(launchTagList(screenType).get(), "Good Morning")
+        val controller = Robolectric.buildActivity(screen, intent).create().start().stop()
+        controller.restart().resume()
+        val activity = controller.get()
+        waitFor("the first page on coming back") { rows(activity).size == 10 }
+
+        fun placeholders() = rows(activity).count { (it as GeneralInformation).type == "load" }
+        val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        loadMore(activity, true)
+        loadMore(activity, false)
+        assertEquals(1, placeholders())
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        controller.pause().resume()
+        waitFor("the second page online") { rows(activity).size == 20 && placeholders() == 0 }
+
+        stopServer()
+        loadMore(activity, true)
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        server
+        controller.pause().resume()
+        waitFor("the third page after the error") { rows(activity).size == 30 && placeholders() == 0 }
+
+        (activity as? KamaoNativeGActivity)?.redirect("not an encrypted reply")
+        (activity as? KamaoNativeFBActivity)?.redirect("not an encrypted reply")
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
+    }
+
+    @Test
+    fun theGoogleTextScreenLoadsAgainAfterAStopAnOutageAndAnError() {
+        loadsComeBackAfterAStopAnOutageAndAnError(KamaoNativeGActivity::class.java, 2, { it.getShareData }) { activity, next ->
+            if (next) activity.index++
+            activity.loadMore(activity.index)
+        }
+    }
+
+    @Test
+    fun theFacebookTextScreenLoadsAgainAfterAStopAnOutageAndAnError() {
+        loadsComeBackAfterAStopAnOutageAndAnError(KamaoNativeFBActivity::class.java, 4, { it.getShareData }) { activity, next ->
+            if (next) activity.index++
+            activity.loadMore(activity.index)
+        }
     }
 
     @Test
