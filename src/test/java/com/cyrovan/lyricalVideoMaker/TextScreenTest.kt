@@ -50,7 +50,9 @@ class TextScreenTest {
         assertTrue(adapterClass.isInstance(list.adapter))
         assertEquals(10 + 1, list.adapter!!.itemCount)
         waitFor("the first row") { list.findViewHolderForAdapterPosition(0) != null }
-        val text = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.ationscreen_text).text as Spanned
+        val row = list.findViewHolderForAdapterPosition(0)!!
+        list.adapter!!.onBindViewHolder(row, 0)
+        val text = row.itemView.findViewById<TextView>(R.id.ationscreen_text).text as Spanned
         assertEquals(listOf("https://example.com/q/101"), text.getSpans(0, text.length, URLSpan::class.java).map { it.url })
 
         activity.findViewById<View>(R.id.Image_submit).performClick()
@@ -79,8 +81,9 @@ class TextScreenTest {
 
     /**
      * A first page cancelled by leaving the screen loads on coming back. A page asked for again
-     * while offline keeps one placeholder, and it loads on resuming online, as does a page that
-     * the server failed. A claim reply that cannot be read only hides the progress bar.
+     * while offline keeps one placeholder, and it loads on resuming online, as do a page that
+     * the server failed and one cancelled by leaving. A claim reply that cannot be read only
+     * hides the progress bar.
      */
     private fun <T : AppCompatActivity> loadsComeBackAfterAStopAnOutageAndAnError(
             screen: Class<T>, screenType: Int, rows: (T) -> ArrayList<Any>, loadMore: (T, Boolean) -> Unit) {
@@ -107,6 +110,10 @@ class TextScreenTest {
         server
         controller.pause().resume()
         waitFor("the third page after the error") { rows(activity).size == 30 && placeholders() == 0 }
+
+        loadMore(activity, true)
+        controller.pause().stop().restart().resume()
+        waitFor("the fourth page on coming back") { rows(activity).size == 40 && placeholders() == 0 }
 
         (activity as? KamaoNativeGActivity)?.redirect("not an encrypted reply")
         (activity as? KamaoNativeFBActivity)?.redirect("not an encrypted reply")
