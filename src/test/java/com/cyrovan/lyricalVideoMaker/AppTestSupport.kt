@@ -46,6 +46,14 @@ object AppTestSupport {
         throw AssertionError("timed out waiting for $what")
     }
 
+    /** Runs the main looper for about 300 ms of real time, so that an answer on its way is handled. */
+    fun letAnswersArrive() {
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
     /** Launches the tag list with the extras that the calling app passes, and waits for its tags. */
     fun launchTagList(screenType: Int, regId: Int = newRegId(), languageIndex: Int = 1): ActivityController<MainHashtagListActivity> {
         val controller = startTagList(screenType, regId, languageIndex)

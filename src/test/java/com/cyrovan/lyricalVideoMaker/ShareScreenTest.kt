@@ -7,6 +7,7 @@ import android.view.View
 import androidx.viewpager2.widget.ViewPager2
 
 import com.cyrovan.lyricalVideoMaker.AppTestSupport.latestDialogMessage
+import com.cyrovan.lyricalVideoMaker.AppTestSupport.letAnswersArrive
 import com.cyrovan.lyricalVideoMaker.AppTestSupport.newRegId
 import com.cyrovan.lyricalVideoMaker.AppTestSupport.openTag
 import com.cyrovan.lyricalVideoMaker.AppTestSupport.waitFor
@@ -97,7 +98,7 @@ class ShareScreenTest {
         activity.findViewById<View>(R.id.Image_submit).performClick()
         controller.pause().stop().destroy()
         assertFalse(timerDialog.isShowing)
-        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        letAnswersArrive()
         countDown()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
         assertNotEquals("0", activity.textViewTime.text.toString())

@@ -3,7 +3,6 @@ package com.cyrovan.lyricalVideoMaker
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.View
@@ -14,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 
 import com.cyrovan.lyricalVideoMaker.AppTestSupport.latestDialogMessage
+import com.cyrovan.lyricalVideoMaker.AppTestSupport.letAnswersArrive
 import com.cyrovan.lyricalVideoMaker.AppTestSupport.launchTagList
 import com.cyrovan.lyricalVideoMaker.AppTestSupport.openTag
 import com.cyrovan.lyricalVideoMaker.AppTestSupport.server
@@ -34,8 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TextScreenTest {
@@ -106,7 +104,7 @@ class TextScreenTest {
 
         stopServer()
         loadMore(activity, true)
-        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        letAnswersArrive()
         server
         controller.pause().resume()
         waitFor("the third page after the error") { rows(activity).size == 30 && placeholders() == 0 }
