@@ -140,8 +140,8 @@ class ActionTextAdapter(
             // Without this movement method, the links added above would not respond to taps.
             ationscreen_text.movementMethod = LinkMovementMethod.getInstance()
             shareImage.setOnClickListener {
-                // This shares the raw data string, HTML markup included, not the rendered text.
-                sharemsgT(shareData.data)
+                // This shares the rendered text that the row shows, not the HTML markup.
+                sharemsgT(ationscreen_text.text.toString())
             }
 
         }
