@@ -116,8 +116,11 @@ private constructor(private val mParam: Param) : RecyclerViewAdapterWrapper(mPar
         // next bind tries again.
         if (mParam.forceReloadAdOnBind || !adHolder.loaded)
         {
+            // The holder's earlier ad is released before a new one takes its views.
+            adHolder.nativeAd?.let { it.unregisterView(); it.destroy() }
             // Instantiate an NativeAd object.
             val nativeAd = NativeAd(adHolder.context, mParam.facebookPlacementId)
+            adHolder.nativeAd = nativeAd
             AdSettings.addTestDevice("TEST_DEVICE_HASH")
 
             // Set a listener to get notified on changes or when the user interact with the ad.
@@ -275,6 +278,7 @@ private constructor(private val mParam: Param) : RecyclerViewAdapterWrapper(mPar
         internal var mediaView: MediaView
         internal var sponsorLabel: TextView
         internal var loaded: Boolean = false
+        internal var nativeAd: NativeAd? = null
 
         init
         {

@@ -100,6 +100,9 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
                             // The container is shown only once an ad arrives and is hidden again
                             // on failure, so a failed slot takes no space.
                             adHolder.nativeAdContainer.setVisibility(View.VISIBLE)
+                            // The ad that this holder showed before is released.
+                            adHolder.nativeAd?.destroy()
+                            adHolder.nativeAd = ad
                             populateNativeAdView(ad!!, adHolder.adView)
                             adHolder.loaded = true
                         }
@@ -254,6 +257,7 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
          * bind.
          */
         var loaded: Boolean = false
+        var nativeAd: com.google.android.gms.ads.formats.UnifiedNativeAd? = null
 
         val context: Context
             get() = nativeAdContainer.context
