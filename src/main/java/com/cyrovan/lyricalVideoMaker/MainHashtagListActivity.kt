@@ -517,7 +517,8 @@ internal lateinit var adContainer: LinearLayout
 
     fun addBannerLoding() {
 
-
+        // The previous banner is destroyed before it is removed, as in addBannerLodingFB.
+        mAdView?.destroy()
         if (adContainer.getChildCount() > 0) {
             adContainer.removeAllViews()
         }
@@ -562,6 +563,8 @@ internal lateinit var adContainer: LinearLayout
 
     override fun onDestroy() {
         super.onDestroy()
+        mAdView?.destroy()
+        mAdViewFB?.destroy()
 
         // When launched with both extras, the shared activity reference and pending requests are
         // kept after destroy. They are cleared only for other launches.

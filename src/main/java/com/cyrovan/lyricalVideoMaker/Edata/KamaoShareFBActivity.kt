@@ -923,6 +923,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
     }
 
     internal fun loadInterstitialFB() {
+        interstitial?.destroy()
         interstitial = InterstitialAd(activity, Utils(activity!!).fbadId())
         interstitial!!.setAdListener(object : InterstitialAdListener {
             override fun onInterstitialDisplayed(ad: Ad) {

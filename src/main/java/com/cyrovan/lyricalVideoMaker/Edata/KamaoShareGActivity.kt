@@ -48,6 +48,7 @@ class KamaoShareGActivity : KamaoShareFBActivity() {
     }
 
     override fun addBannerLoding() {
+        gAdView?.destroy()
         if (adContainer.childCount > 0)
             adContainer.removeAllViews()
         gAdView = AdView(activity)
