@@ -215,8 +215,8 @@ internal lateinit var adContainer: LinearLayout
 
 
     /**
-     * Any exception here is caught and logged, and the progress bar is still hidden at the end, so
-     * the back button works again.
+     * Any exception here is caught, logged and shown as the common error, and the progress bar is
+     * still hidden at the end, so the back button works again.
      */
     fun redirect(res: String?) {
 
@@ -349,6 +349,7 @@ internal lateinit var adContainer: LinearLayout
             e.printStackTrace()
         } catch (e: Exception) {
             e.printStackTrace()
+            showDialog(getString(R.string.common_error))
         }
 
         hideprogressbar()

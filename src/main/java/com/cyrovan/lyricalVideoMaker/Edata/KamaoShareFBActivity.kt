@@ -508,7 +508,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
             e.printStackTrace()
             hideprogressbar()
         } catch (e: Exception) {
-            hideprogressbar()
+            handleError(getString(R.string.common_error))
             e.printStackTrace()
         }
 
