@@ -252,7 +252,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                 connection.doInput = true
                 connection.connect()
                 val input = connection.inputStream
-                return BitmapFactory.decodeStream(input)
+                return input.use { BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
             } catch (e: IOException) {
                 e.printStackTrace()
                 return null
