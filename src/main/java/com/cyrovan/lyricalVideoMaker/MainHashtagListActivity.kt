@@ -3,20 +3,14 @@ package com.cyrovan.lyricalVideoMaker
 import android.app.Dialog
 import android.content.Context
 import android.content.SharedPreferences
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Handler
-import android.view.Gravity
 import android.view.View
-import android.view.Window
-import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 
@@ -29,6 +23,7 @@ import com.cyrovan.lyricalVideoMaker.Edata.TrendingListVAdapter
 import com.cyrovan.lyricalVideoMaker.Edata.Utils
 import com.cyrovan.lyricalVideoMaker.Edata.help.Common
 import com.cyrovan.lyricalVideoMaker.Edata.help.ConnectionHandler
+import com.cyrovan.lyricalVideoMaker.Edata.help.CustomDialog
 import com.cyrovan.lyricalVideoMaker.Edata.help.EnCryptos
 import com.cyrovan.lyricalVideoMaker.Edata.help.MarginItemDecorator
 import com.cyrovan.lyricalVideoMaker.Edata.help.beGone
@@ -585,43 +580,12 @@ internal lateinit var adContainer: LinearLayout
      * finishes the activity.
      */
     fun showDialog(message: String) {
-
-        val dialog = Dialog(activity)
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.setContentView(R.layout.dialog)
-        dialog.setCancelable(false)
-        dialog.setCanceledOnTouchOutside(false)
-
-        val lp = WindowManager.LayoutParams()
-        lp.copyFrom(dialog.window!!.attributes)
-        lp.width = WindowManager.LayoutParams.MATCH_PARENT
-        lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        lp.gravity = Gravity.CENTER
-        dialog.window!!.attributes = lp
-        dialog.window!!.getAttributes().windowAnimations = R.style.DialogAnimationn
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        // Shown only when Common.isAlive accepts the activity. The text is still filled in when it
-        // is not shown.
-        if (Common.isAlive(activity))
-            dialog.show()
-        val textView = dialog.findViewById<AppCompatTextView>(R.id.messageTextView)
-        val cancelText = dialog.findViewById<AppCompatTextView>(R.id.cancelTextview)
-        val okay = dialog.findViewById<AppCompatTextView>(R.id.txt_okay)
-        okay.text = getString(R.string.ok)
-
-
-
-        textView.text = message
-
-        okay.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(v: View) {
+        CustomDialog().commonDialog(activity!!, message, object : CustomDialog.OnButtonClick {
+            override fun onOkayClick(dialog: Dialog) {
                 dialog.dismiss()
                 finish()
-
             }
-        })
-
-
+        }, getString(R.string.ok))
     }
 
 
