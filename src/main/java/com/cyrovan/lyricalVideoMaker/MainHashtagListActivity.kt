@@ -159,7 +159,7 @@ internal lateinit var adContainer: LinearLayout
             var requestBody: RequestBody? = null
             try {
                 // The JSON is sent only as text produced by EnCryptos.Encrypt, and the reply is
-                // decrypted the same way in redirect.
+                // decrypted the same way in handleSettings.
                 requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), EnCryptos.Encrypt(jRequest.toString(), activity!!))
 
             } catch (e: Exception) {
@@ -167,14 +167,14 @@ internal lateinit var adContainer: LinearLayout
             }
 
             // The network call runs on the io scheduler and the callbacks on the main thread, so
-            // redirect and handleError can touch views.
+            // handleSettings and handleError can touch views.
             myCompositeDisposable.add(mAPIService!!.settingDPRx(requestBody!!)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribeWith(object: CustomApiObserver(), Disposable {
                         override fun onNext(res: String) {
                             super.onNext(res)
-                            redirect(res)
+                            handleSettings(res)
                         }
 
                         override fun onCommonError(e: String) {
@@ -213,7 +213,7 @@ internal lateinit var adContainer: LinearLayout
      * Any exception here is caught, logged and shown as the common error, and the progress bar is
      * still hidden at the end, so the back button works again.
      */
-    fun redirect(res: String?) {
+    fun handleSettings(res: String?) {
 
         try {
             val settings = Gson().fromJson(EnCryptos.Decrypt(res!!, activity!!), Settings::class.java)
@@ -289,7 +289,7 @@ internal lateinit var adContainer: LinearLayout
             findViewById<RecyclerView>(R.id.recycleviewTrending).setHasFixedSize(true)
             findViewById<RecyclerView>(R.id.recycleviewTrending).setItemAnimator(null)
 
-            // The margin decorator is added only while none is attached, so a second redirect does
+            // The margin decorator is added only while none is attached, so a second handleSettings does
             // not stack margins.
             if (findViewById<RecyclerView>(R.id.recycleviewTrending).getItemDecorationCount() == 0) {
                 findViewById<RecyclerView>(R.id.recycleviewTrending).removeItemDecoration(MarginItemDecorator())
@@ -410,7 +410,7 @@ internal lateinit var adContainer: LinearLayout
         // appFailed is shared with the Google path and rises on each load error, so loads are
         // attempted only while it is 0 to 5. That allows at most six in total.
         if (appFailed <= 5 && Utils(activity!!).fbbanneradId() != null) {
-            addBannerLodingFB()
+            addBannerLoadingFB()
             adContainer.setVisibility(View.VISIBLE)
             checkDisplayOverlayBannerFB()
         }
@@ -432,7 +432,7 @@ internal lateinit var adContainer: LinearLayout
         }
     }
 
-    fun addBannerLodingFB() {
+    fun addBannerLoadingFB() {
 
         // Destroys the previous Facebook view before creating a new one, so a retry never leaves
         // two live banners.
@@ -486,7 +486,7 @@ internal lateinit var adContainer: LinearLayout
     internal fun showHideG() {
         // Uses the same failure limit as showHideF.
         if (appFailed <= 5 && Utils(activity!!).bId()!=null) {
-            addBannerLoding()
+            addBannerLoading()
             adContainer.setVisibility(View.VISIBLE)
             checkDisplayOverlayBannerG()
         }
@@ -511,9 +511,9 @@ internal lateinit var adContainer: LinearLayout
         }
     }
 
-    fun addBannerLoding() {
+    fun addBannerLoading() {
 
-        // The previous banner is destroyed before it is removed, as in addBannerLodingFB.
+        // The previous banner is destroyed before it is removed, as in addBannerLoadingFB.
         mAdView?.destroy()
         if (adContainer.getChildCount() > 0) {
             adContainer.removeAllViews()

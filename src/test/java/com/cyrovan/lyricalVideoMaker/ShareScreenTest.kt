@@ -90,7 +90,7 @@ class ShareScreenTest {
         assertEquals(View.GONE, holder.imageTypeImageView.visibility)
         assertEquals(View.VISIBLE, holder.videoTypeLinear.visibility)
 
-        activity.redirect("not an encrypted reply")
+        activity.handlePoints("not an encrypted reply")
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
 
         activity.findViewById<View>(R.id.Image_forward).performClick()

@@ -113,8 +113,8 @@ class TextScreenTest {
         controller.pause().stop().restart().resume()
         waitFor("the fourth page on coming back") { rows(activity).size == 40 && placeholders() == 0 }
 
-        (activity as? KamaoNativeGActivity)?.redirect("not an encrypted reply")
-        (activity as? KamaoNativeFBActivity)?.redirect("not an encrypted reply")
+        (activity as? KamaoNativeGActivity)?.handlePoints("not an encrypted reply")
+        (activity as? KamaoNativeFBActivity)?.handlePoints("not an encrypted reply")
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
     }
 

@@ -137,7 +137,7 @@ class KamaoNativeFBActivity : AppCompatActivity() {
                     .subscribeWith(object : CustomApiObserver() {
                         public override fun onNext(res: String) {
                             super.onNext(res)
-                            redirect(res)
+                            handlePoints(res)
                         }
 
                         public override fun onCommonError(e: String) {
@@ -163,7 +163,7 @@ class KamaoNativeFBActivity : AppCompatActivity() {
      * Handles the GetPoint reply. A true status, or a false status with isTime, uses the closing
      * dialog; otherwise a plain dialog lets the user try again.
      */
-    fun redirect(res: String?){
+    fun handlePoints(res: String?){
         try {
             var obj: JSONObject? = null
             try {

@@ -127,7 +127,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
                         .subscribeWith(object : CustomApiObserver(), Disposable{
                             override fun onNext(res: String) {
                                 super.onNext(res)
-                                redirect(res)
+                                handlePoints(res)
                             }
 
                             override fun onCommonError(e: String) {
@@ -151,7 +151,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
 
     }
 
-    fun redirect(res: String?) {
+    fun handlePoints(res: String?) {
         try {
             var jResponse: JSONObject? = null
             try {

@@ -120,7 +120,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
         setAds()
 
         setShareData()
-        setGlobalTimerDiloag()
+        setGlobalTimerDialog()
         setClicks()
 
     }
@@ -158,7 +158,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                     // This assumes a countdown already exists, which holds once data has loaded.
                     // Going back also hides the closing controls shown on the last page.
                     countDownTimer!!.cancel()
-                    gettimerdata()
+                    startTimer()
                     findViewById<LinearLayout>(R.id.linear_Image2)!!.visibility = View.GONE
                 }
             }
@@ -168,7 +168,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
             override fun onClick(v: View) {
 
                 if (isRunning) {
-                    StartToast()
+                    showTimerDialog()
                 } else {
                     showInterstitial()
                 }
@@ -205,7 +205,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                 findViewById<ViewPager2>(R.id.viewpager)!!.currentItem + 1, true)
         if (countDownTimer != null) {
             countDownTimer!!.cancel()
-            gettimerdata()
+            startTimer()
             findViewById<ImageView>(R.id.Image_previous)!!.isEnabled = true
         }
     }
@@ -218,17 +218,17 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                 2 -> {
                     var url = getdata.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).data
                     url = url!!.trim()
-                    MyAsync(url).execute()
+                    ImageShareTask(url).execute()
                 }
                 3 -> {
                     var url2 = getdata.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).thumb
                     url2 = url2!!.trim()
-                    MyAsync(url2).execute()
+                    ImageShareTask(url2).execute()
                 }
                 4 -> {
                     var url1 = getdata.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).data
                     url1 = url1!!.trim()
-                    MyAsyncGIF(url1).execute()
+                    GifShareTask(url1).execute()
                 }
             }
         }
@@ -238,7 +238,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
      * Downloads the bitmap off the main thread. A null result, from an IOException or an
      * undecodable stream, means nothing is shared.
      */
-    open inner class MyAsync(internal var src: String) : AsyncTask<Void, Void, Bitmap>() {
+    open inner class ImageShareTask(internal var src: String) : AsyncTask<Void, Void, Bitmap>() {
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -263,7 +263,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
         override fun onPostExecute(myBitmap: Bitmap?) {
             super.onPostExecute(myBitmap)
             if (myBitmap != null) {
-                val uri = this@KamaoShareFBActivity.getBitmapFromDrawable(myBitmap)
+                val uri = this@KamaoShareFBActivity.saveBitmapForShare(myBitmap)
                 if (uri != null) {
                     val i = Intent()
                     i.type = "text/plain"
@@ -283,7 +283,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
      * PNG is lossless, so the quality argument has no effect. Returns null on IOException, or when
      * activity is null on API 24+.
      */
-    fun getBitmapFromDrawable(bmp: Bitmap): Uri? {
+    fun saveBitmapForShare(bmp: Bitmap): Uri? {
         var bmpUri: Uri? = null
         try {
 
@@ -311,7 +311,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
      * The progress dialog is built in init, so the task must be constructed on the main thread.
      * The dialog cannot be cancelled and is dismissed only in onPostExecute.
      */
-    inner class MyAsyncGIF(internal var src: String) : AsyncTask<Void, Void, File>() {
+    inner class GifShareTask(internal var src: String) : AsyncTask<Void, Void, File>() {
 
         internal var progressDialog: ProgressDialog? = null
 
@@ -357,7 +357,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
     /**
      * The timer dialog cannot be closed by back or an outside touch; only img_ok dismisses it.
      */
-    fun setGlobalTimerDiloag() {
+    fun setGlobalTimerDialog() {
         dialog = Dialog(activity!!)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.act_dialog_timer)
@@ -390,7 +390,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                     findViewById<ViewPager2>(R.id.viewpager)!!.setCurrentItem(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem + 1, true)
                     if (countDownTimer != null) {
                         countDownTimer!!.cancel()
-                        gettimerdata()
+                        startTimer()
                         findViewById<ImageView>(R.id.Image_previous)!!.isEnabled = true
                     }
                 }
@@ -399,7 +399,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
 
     }
 
-    private fun StartToast() {
+    private fun showTimerDialog() {
         // Showing a dialog on a finishing activity would fail on its window token, so the dialog
         // is skipped then.
         if (!activity!!.isFinishing) {
@@ -436,7 +436,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
 
                 override fun onNext(s: String) {
                     super.onNext(s)
-                    redirectS(s)
+                    handleShareData(s)
                 }
 
                 override fun onCommonError(e: String) {
@@ -453,7 +453,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
             }
 
             // The network call runs on the io scheduler and results arrive on the main thread,
-            // because redirectS touches views.
+            // because handleShareData touches views.
             myCompositeDisposable.add(mAPIService!!.getShareData(body!!)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
@@ -464,7 +464,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
         }
     }
 
-    fun redirectS(res: String?) {
+    fun handleShareData(res: String?) {
         try {
             val actionHelp: ActionHelp
             val gson = Gson()
@@ -486,7 +486,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                     // The timer starts before viewPager_adapter is assigned. onFinish reads the
                     // adapter five seconds later on the main thread, and by then the assignment
                     // below has already run.
-                    gettimerdata()
+                    startTimer()
                     // From here getdata and the adapter hold the same list instance, so share
                     // handlers and the pager always index the same items.
                     getdata = actionHelp!!.generalInformations!!
@@ -584,7 +584,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
     }
 
 
-    fun gettimerdata() {
+    fun startTimer() {
         // The countdown runs 5 seconds with 1-second ticks. Integer division floors the remaining
         // time, so 4,200 ms shows "4". While it runs, isRunning is true and "forward" opens the
         // wait dialog instead of advancing.
@@ -644,7 +644,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
             val PointsObserver = object : CustomApiObserver(), Disposable {
                 override fun onNext(s: String) {
                     super.onNext(s)
-                    redirect(s)
+                    handlePoints(s)
                 }
 
                 override fun onCommonError(e: String) {
@@ -670,7 +670,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
         }
     }
 
-    fun redirect(res: String?) {
+    fun handlePoints(res: String?) {
         try {
             var response: JSONObject? = null
             try {
@@ -782,9 +782,9 @@ open class KamaoShareFBActivity : AppCompatActivity() {
         // Interstitial errors also count toward this limit.
         if (appFailed <= 5) {
             if (Utils(activity!!).fbbanneradId() != null) {
-                addBannerLoding()
+                addBannerLoading()
                 adContainer.visibility = View.VISIBLE
-                checkDisplayOverlayBannerG()
+                checkDisplayOverlayBanner()
             }
         }
     }
@@ -793,7 +793,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
      * A visible overlay swallows taps on the banner, through the empty listener set in onCreate.
      * It hides only when both Utils checks return true.
      */
-    internal open fun checkDisplayOverlayBannerG() {
+    internal open fun checkDisplayOverlayBanner() {
         if (!Utils(activity!!).getvisibleFacebookAd()) {
             ImageOverlayadview!!.visibility = View.VISIBLE
         } else {
@@ -864,7 +864,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
      * Any previous AdView is destroyed and removed first, so the container holds exactly one
      * banner.
      */
-    internal open fun addBannerLoding() {
+    internal open fun addBannerLoading() {
         if (mAdView != null) {
             mAdView!!.destroy()
             mAdView = null
@@ -877,7 +877,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
         adContainer.addView(mAdView)
         mAdView!!.setAdListener(object : AdListener {
             override fun onError(ad: Ad, adError: AdError) {
-                // The identity check ignores callbacks from an AdView that addBannerLoding has
+                // The identity check ignores callbacks from an AdView that addBannerLoading has
                 // already replaced. The failure count still rises for them.
                 if (ad === mAdView) {
                     adContainer.visibility = View.INVISIBLE
@@ -913,7 +913,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
         nextItem()
         if (interstitial != null) {
             if (interstitial!!.isAdLoaded) {
-                val r = randomNum()
+                val r = currentPosition()
                 // Only every fifth item shows the interstitial
                 if ((r + 1) % 5 == 0) {
                     interstitial!!.show()
@@ -960,9 +960,9 @@ open class KamaoShareFBActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns the current pager index, not a random value.
+     * Returns the current pager index.
      */
-    fun randomNum(): Int {
+    fun currentPosition(): Int {
         return findViewById<ViewPager2>(R.id.viewpager).currentItem
     }
 

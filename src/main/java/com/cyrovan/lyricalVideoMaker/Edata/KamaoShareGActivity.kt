@@ -33,13 +33,13 @@ class KamaoShareGActivity : KamaoShareFBActivity() {
      */
     internal fun showHideG() {
         if (appFailed <= 5 && Utils(activity!!).bId() != null) {
-            addBannerLoding()
+            addBannerLoading()
             adContainer.visibility = View.VISIBLE
-            checkDisplayOverlayBannerG()
+            checkDisplayOverlayBanner()
         }
     }
 
-    override fun checkDisplayOverlayBannerG() {
+    override fun checkDisplayOverlayBanner() {
         if (!Utils(activity!!).getvisibleGoogleAd() || !Utils(activity!!).checkTimeB()) {
             ImageOverlayadview!!.visibility = View.VISIBLE
         } else {
@@ -47,7 +47,7 @@ class KamaoShareGActivity : KamaoShareFBActivity() {
         }
     }
 
-    override fun addBannerLoding() {
+    override fun addBannerLoading() {
         gAdView?.destroy()
         if (adContainer.childCount > 0)
             adContainer.removeAllViews()
@@ -103,7 +103,7 @@ class KamaoShareGActivity : KamaoShareFBActivity() {
      */
     override fun showInterstitial() {
         nextItem()
-        if (gInterstitial != null && gInterstitial!!.isLoaded && (randomNum() + 1) % 5 == 0) {
+        if (gInterstitial != null && gInterstitial!!.isLoaded && (currentPosition() + 1) % 5 == 0) {
             gInterstitial!!.show()
         }
     }
