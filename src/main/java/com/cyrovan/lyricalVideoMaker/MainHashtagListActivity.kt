@@ -354,7 +354,7 @@ internal lateinit var adContainer: LinearLayout
      * Reports a banner click. Errors are ignored. Unlike setSettings, it sends the raw screenType
      * extra as adType, without mapping it to 1 or 2.
      */
-    private fun cCounter() {
+    private fun reportAdClick() {
 
         if (cd.isConnectingToInternet) {
 
@@ -471,7 +471,7 @@ internal lateinit var adContainer: LinearLayout
             // After a click the banner is covered, the click time is stored for checkTimeBf, and
             // the click is reported to the server.
             override fun onAdClicked(ad: com.facebook.ads.Ad) {
-                cCounter()
+                reportAdClick()
                 ImageOverlayadview!!.visibility = View.VISIBLE
                 Utils(activity!!).setLastTimeBf()
             }
@@ -547,7 +547,7 @@ internal lateinit var adContainer: LinearLayout
             // the click is reported.
             override fun onAdLeftApplication() {
                 super.onAdLeftApplication()
-                cCounter()
+                reportAdClick()
                 ImageOverlayadview!!.visibility = View.VISIBLE
                 Utils(activity!!).setLastTimeB()
 

@@ -422,7 +422,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
         }
     }
 
-  fun  cCounter(){
+  fun  reportAdClick(){
             if (cd.isConnectingToInternet) {
                 val jRequest = JSONObject()
                 try {

@@ -826,7 +826,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
      * Reports an ad click without waiting for a result; errors are ignored and nothing is sent
      * while offline. adType is taken from the "screenType" extra.
      */
-    internal fun cCounter() {
+    internal fun reportAdClick() {
         if (cd.isConnectingToInternet()) {
             var jRequest = JSONObject()
             try {
@@ -895,7 +895,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
             // A click is reported to the server, the overlay goes back up to block further taps,
             // and the click time is recorded.
             override fun onAdClicked(ad: Ad) {
-                cCounter()
+                reportAdClick()
                 ImageOverlayadview!!.visibility = View.VISIBLE
                 Utils(activity!!).setLastTimeBf()
             }
@@ -948,7 +948,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
             }
 
             override fun onAdClicked(ad: Ad) {
-                cCounter()
+                reportAdClick()
                 Utils(activity!!).setLastTimef()
 
             }

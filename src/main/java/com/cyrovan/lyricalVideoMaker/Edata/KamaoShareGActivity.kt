@@ -69,7 +69,7 @@ class KamaoShareGActivity : KamaoShareFBActivity() {
 
             // The click covers the banner, its time is stored for checkTimeB, and it is reported.
             override fun onAdLeftApplication() {
-                cCounter()
+                reportAdClick()
                 ImageOverlayadview!!.visibility = View.VISIBLE
                 Utils(activity!!).setLastTimeB()
             }
@@ -91,7 +91,7 @@ class KamaoShareGActivity : KamaoShareFBActivity() {
             }
 
             override fun onAdClicked() {
-                cCounter()
+                reportAdClick()
                 Utils(activity!!).setLastTimef()
             }
         }

@@ -188,7 +188,7 @@ private constructor(private val mParam: Param) : RecyclerViewAdapterWrapper(mPar
                         Utils(adHolder.context).setnClicked(true)
 
 
-                        cCounter()
+                        reportAdClick()
 
                     } catch (ex: Exception) {
                         ex.printStackTrace()
@@ -390,7 +390,7 @@ private constructor(private val mParam: Param) : RecyclerViewAdapterWrapper(mPar
 
     }
 
-    fun cCounter() {
+    fun reportAdClick() {
         // The click is reported only while a connection is available. Otherwise nothing is sent.
         if (mParam.cd!!.isConnectingToInternet) {
             val jRequest = JSONObject()

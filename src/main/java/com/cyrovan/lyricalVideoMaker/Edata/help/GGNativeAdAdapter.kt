@@ -114,13 +114,13 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
                         override fun onAdClicked() {
                             super.onAdClicked()
                             // A failure while recording or reporting the click, including in
-                            // cCounter, is caught here so the ad SDK callback does not crash the
+                            // reportAdClick, is caught here so the ad SDK callback does not crash the
                             // app.
                             try {
                                 Utils(adHolder.context).setLastTimeGNative()
                                 Utils(adHolder.context).setnClicked(true);
 
-                                cCounter()
+                                reportAdClick()
 
                             } catch (e: Exception) {
                                 e.printStackTrace();
@@ -357,7 +357,7 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
     }
 
 
-    fun cCounter() {
+    fun reportAdClick() {
         // Without a connection the click is not reported at all.
         if (mParam.cd!!.isConnectingToInternet()) {
             val jRequest = JSONObject()
