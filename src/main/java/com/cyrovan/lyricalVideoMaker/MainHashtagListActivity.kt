@@ -56,7 +56,7 @@ internal lateinit var adContainer: LinearLayout
 
 
     internal lateinit var cd: ConnectionHandler
-    private var ImageOverlayadview: ImageView? = null
+    private var imageOverlayAdView: ImageView? = null
 
     internal lateinit var sharedPreferences: SharedPreferences
     internal var pref_name = Common.pref_name
@@ -74,7 +74,7 @@ internal lateinit var adContainer: LinearLayout
     var screenType: Int = 0
 
 
-    internal var RegisterId = 0
+    internal var registerId = 0
 
     private var trendingListAdapter: TrendingListVAdapter? = null
 
@@ -110,19 +110,19 @@ internal lateinit var adContainer: LinearLayout
         myCompositeDisposable = CompositeDisposable()
         cd = ConnectionHandler(activity!!)
         adContainer = findViewById<View>(R.id.adView) as LinearLayout
-        ImageOverlayadview = findViewById<View>(R.id.Image_overlayadview) as ImageView
+        imageOverlayAdView = findViewById<View>(R.id.Image_overlayadview) as ImageView
         // The empty listener makes the overlay consume taps, so a banner under a visible overlay
         // cannot be clicked.
-        ImageOverlayadview!!.setOnClickListener { }
+        imageOverlayAdView!!.setOnClickListener { }
 
 
         val handler = Handler()
         // Extras are read and settings requested 100 ms after creation. Without both "regId" and
-        // "isVisitFun", RegisterId and screenType stay 0.
+        // "isVisitFun", registerId and screenType stay 0.
         handler.postDelayed({
             val intent = getIntent()
             if (intent.hasExtra("regId") && intent.hasExtra("isVisitFun")) {
-                RegisterId = intent.getIntExtra("regId", 0)
+                registerId = intent.getIntExtra("regId", 0)
                 Utils(activity!!).setCountLimit(intent.getIntExtra("countLimit", 0))
                 Utils(activity!!).language_index = intent.getIntExtra("language_index", 1)
                 Utils(activity!!).setIntervalTime(intent.getIntExtra("intervalTime", 1))
@@ -285,7 +285,7 @@ internal lateinit var adContainer: LinearLayout
                 showDialog(settings.message!!)
             }
 
-            trendingListAdapter = strings?.let { TrendingListVAdapter(this, it, RegisterId, screenType) }
+            trendingListAdapter = strings?.let { TrendingListVAdapter(this, it, registerId, screenType) }
             findViewById<RecyclerView>(R.id.recycleviewTrending).setHasFixedSize(true)
             findViewById<RecyclerView>(R.id.recycleviewTrending).setItemAnimator(null)
 
@@ -422,12 +422,12 @@ internal lateinit var adContainer: LinearLayout
      */
     internal fun checkDisplayOverlayBannerFB() {
         if (!Utils(activity!!).getvisibleFacebookAd())
-            ImageOverlayadview!!.setVisibility(View.VISIBLE)
+            imageOverlayAdView!!.setVisibility(View.VISIBLE)
         else {
             if (Utils(activity!!).checkTimeBf())
-                ImageOverlayadview!!.setVisibility(View.GONE)
+                imageOverlayAdView!!.setVisibility(View.GONE)
             else
-                ImageOverlayadview!!.visibility = View.VISIBLE
+                imageOverlayAdView!!.visibility = View.VISIBLE
 
         }
     }
@@ -472,7 +472,7 @@ internal lateinit var adContainer: LinearLayout
             // the click is reported to the server.
             override fun onAdClicked(ad: com.facebook.ads.Ad) {
                 reportAdClick()
-                ImageOverlayadview!!.visibility = View.VISIBLE
+                imageOverlayAdView!!.visibility = View.VISIBLE
                 Utils(activity!!).setLastTimeBf()
             }
 
@@ -500,12 +500,12 @@ internal lateinit var adContainer: LinearLayout
     internal fun checkDisplayOverlayBannerG() {
         if (!Utils(activity!!).getvisibleGoogleAd()) {
 
-            ImageOverlayadview!!.visibility = View.VISIBLE
+            imageOverlayAdView!!.visibility = View.VISIBLE
         } else {
             if (Utils(activity!!).checkTimeB()) {
-                ImageOverlayadview!!.visibility = View.GONE
+                imageOverlayAdView!!.visibility = View.GONE
             } else {
-                ImageOverlayadview!!.visibility = View.VISIBLE
+                imageOverlayAdView!!.visibility = View.VISIBLE
 
             }
         }
@@ -548,7 +548,7 @@ internal lateinit var adContainer: LinearLayout
             override fun onAdLeftApplication() {
                 super.onAdLeftApplication()
                 reportAdClick()
-                ImageOverlayadview!!.visibility = View.VISIBLE
+                imageOverlayAdView!!.visibility = View.VISIBLE
                 Utils(activity!!).setLastTimeB()
 
 

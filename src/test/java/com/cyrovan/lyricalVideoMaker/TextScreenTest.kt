@@ -120,7 +120,7 @@ class TextScreenTest {
 
     @Test
     fun theGoogleTextScreenLoadsAgainAfterAStopAnOutageAndAnError() {
-        loadsComeBackAfterAStopAnOutageAndAnError(KamaoNativeGActivity::class.java, 2, { it.getShareData }) { activity, next ->
+        loadsComeBackAfterAStopAnOutageAndAnError(KamaoNativeGActivity::class.java, 2, { it.shareItems }) { activity, next ->
             if (next) activity.index++
             activity.loadMore(activity.index)
         }
@@ -128,7 +128,7 @@ class TextScreenTest {
 
     @Test
     fun theFacebookTextScreenLoadsAgainAfterAStopAnOutageAndAnError() {
-        loadsComeBackAfterAStopAnOutageAndAnError(KamaoNativeFBActivity::class.java, 4, { it.getShareData }) { activity, next ->
+        loadsComeBackAfterAStopAnOutageAndAnError(KamaoNativeFBActivity::class.java, 4, { it.shareItems }) { activity, next ->
             if (next) activity.index++
             activity.loadMore(activity.index)
         }

@@ -57,7 +57,7 @@ class ActionTextAdapter(
             return TextTypeViewHolder(view)
         } else {
             val view = inflater.inflate(R.layout.row_load, parent, false)
-            return loadTypeViewHolder(view)
+            return LoadTypeViewHolder(view)
         }
     }
 
@@ -98,21 +98,21 @@ class ActionTextAdapter(
         return arrayList.size
     }
 
-    fun sharemsgT(data: String) {
+    fun shareText(data: String) {
         mContext!!.packageManager.getLaunchIntentForPackage("com.whatsapp")
 
         // No package is set, so the system chooses the receiving app. If none handles text/plain,
         // startActivity throws ActivityNotFoundException.
-        val whatsappIntent = Intent().apply {
+        val shareIntent = Intent().apply {
             action = Intent.ACTION_SEND
             type = "text/plain"
             putExtra(Intent.EXTRA_TEXT, data)
             putExtra(Intent.EXTRA_TITLE, mContext!!.resources.getString(R.string.app_name))
         }
-        mContext!!.startActivity(whatsappIntent)
+        mContext!!.startActivity(shareIntent)
     }
 
-    inner class loadTypeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+    inner class LoadTypeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     inner class TextTypeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var ationscreen_text: TextViewOutline = itemView.findViewById(R.id.ationscreen_text)
@@ -141,7 +141,7 @@ class ActionTextAdapter(
             ationscreen_text.movementMethod = LinkMovementMethod.getInstance()
             shareImage.setOnClickListener {
                 // This shares the rendered text that the row shows, not the HTML markup.
-                sharemsgT(ationscreen_text.text.toString())
+                shareText(ationscreen_text.text.toString())
             }
 
         }

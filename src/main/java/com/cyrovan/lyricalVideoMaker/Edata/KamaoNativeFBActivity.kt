@@ -50,7 +50,7 @@ import org.json.JSONObject
 class KamaoNativeFBActivity : AppCompatActivity() {
     var activity: AppCompatActivity? = null
     internal var wait: Boolean? = false
-    var getShareData = ArrayList<Any>()
+    var shareItems = ArrayList<Any>()
     internal lateinit var sharedPreferences: SharedPreferences
 
     internal var pref_name = Common.pref_name
@@ -64,7 +64,7 @@ class KamaoNativeFBActivity : AppCompatActivity() {
     private var checkLoadstatus = false
     private var appFailed = 0
 
-    private var ImageOverlayadview: ImageView? = null
+    private var imageOverlayAdView: ImageView? = null
 
     internal var adShowUp = 0
     private var interstitial: InterstitialAd? = null
@@ -86,8 +86,8 @@ class KamaoNativeFBActivity : AppCompatActivity() {
         myCompositeDisposable = CompositeDisposable()
         cd = ConnectionHandler(activity!!)
         adContainer = findViewById(R.id.adView)
-        ImageOverlayadview = findViewById(R.id.Image_overlayadview)
-        ImageOverlayadview!!.setOnClickListener {
+        imageOverlayAdView = findViewById(R.id.Image_overlayadview)
+        imageOverlayAdView!!.setOnClickListener {
         }
         Utils(activity!!).fId()
 
@@ -203,7 +203,7 @@ class KamaoNativeFBActivity : AppCompatActivity() {
         }
     }
 
-    private fun setShareData(indexx: Int) {
+    private fun setShareData(page: Int) {
 
         // Cleared first so the next onResume does not trigger another refresh until the flag is
         // set again.
@@ -214,14 +214,14 @@ class KamaoNativeFBActivity : AppCompatActivity() {
         if (cd.isConnectingToInternet) {
             // Clearing prevents a refresh from appending page 1 onto rows from an earlier load, or
             // a retry of their page from following it.
-            getShareData.clear()
+            shareItems.clear()
             checkLoadstatus = false
             val obj = JSONObject()
             try {
                 obj.put("tagId", intent.getIntExtra("tagId", 0))
                 obj.put("actionType", 1)
                 // Pages start at 1; loadMore sends the same body with the later page number.
-                obj.put("pageStart", indexx)
+                obj.put("pageStart", page)
                 obj.put("pageSize", 10)
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -273,8 +273,8 @@ class KamaoNativeFBActivity : AppCompatActivity() {
             // Appends a "load" placeholder row; handleResponseLoadMore removes the last row when
             // the server reports success. A retry keeps the placeholder of the first try.
             if (!checkLoadstatus) {
-                getShareData.add(GeneralInformation("load"))
-                actionscreenAdapter.notifyItemInserted(getShareData.size - 1)
+                shareItems.add(GeneralInformation("load"))
+                actionscreenAdapter.notifyItemInserted(shareItems.size - 1)
             }
             if (cd.isConnectingToInternet) {
                 checkLoadstatus = false
@@ -365,14 +365,14 @@ class KamaoNativeFBActivity : AppCompatActivity() {
                             // That ends the loop, and the remaining items in this page are
                             // dropped.
                             obj.getBoolean("status")
-                            getShareData.add(information)
+                            shareItems.add(information)
                         }
                     } catch (ignored: java.lang.Exception) {
                     }
 
                     // The list can still be empty if the first item failed to parse, so the finish
                     // dialog is shown here too.
-                    if (getShareData.isEmpty()) {
+                    if (shareItems.isEmpty()) {
                         if (Utils(activity!!).language_index == 1) {
                             showDialogFinish(help.message!!)
                         } else {
@@ -382,7 +382,7 @@ class KamaoNativeFBActivity : AppCompatActivity() {
                     } else {
                         val layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
                         findViewById<RecyclerView>(R.id.recycleviewShare).layoutManager = layoutManager
-                        actionscreenAdapter = ActionTextAdapter(activity!!, getShareData)
+                        actionscreenAdapter = ActionTextAdapter(activity!!, shareItems)
                         actionscreenAdapter.setLoadMoreListener(object : ActionTextAdapter.OnLoadMoreListener{
                             override fun onLoadMore() {
                                 // Posting defers the insert in loadMore until after the current
@@ -449,9 +449,9 @@ class KamaoNativeFBActivity : AppCompatActivity() {
             if (help.status!!) {
                 // The last row is taken to be the placeholder added by loadMore; on a failed
                 // status it stays in the list.
-                if (getShareData.size > 0) {
+                if (shareItems.size > 0) {
                     // drop the "load" placeholder
-                    getShareData.removeAt(getShareData.size - 1)
+                    shareItems.removeAt(shareItems.size - 1)
                 }
                 // An empty page ends paging early and reveals the collect button, the same as
                 // passing page 5.
@@ -475,7 +475,7 @@ class KamaoNativeFBActivity : AppCompatActivity() {
                             information.data = obj.getString("data")
                             information.thumb = obj.getString("thumb")
                             obj.getBoolean("status")
-                            getShareData.add(information)
+                            shareItems.add(information)
                         }
                     } catch (ignored: java.lang.Exception) {
                     }
@@ -542,8 +542,8 @@ class KamaoNativeFBActivity : AppCompatActivity() {
     public override fun onStop() {
         super.onStop()
         myCompositeDisposable.clear()
-        if (wait == true && getShareData.isEmpty()) Utils(activity!!).setnClicked(true)
-        if ((getShareData.lastOrNull() as? GeneralInformation)?.type == "load") checkLoadstatus = true
+        if (wait == true && shareItems.isEmpty()) Utils(activity!!).setnClicked(true)
+        if ((shareItems.lastOrNull() as? GeneralInformation)?.type == "load") checkLoadstatus = true
     }
 
     override fun onDestroy() {

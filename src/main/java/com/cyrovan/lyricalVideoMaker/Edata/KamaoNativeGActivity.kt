@@ -47,7 +47,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
     private lateinit var myCompositeDisposable: CompositeDisposable
     private var mAPIService: ApiIface? = null
     internal lateinit var cd: ConnectionHandler
-    private lateinit var ImageOverlayadview: ImageView
+    private lateinit var imageOverlayAdView: ImageView
     private var appFailed = 0
     internal lateinit var gbAdapter: GGNativeAdAdapter
     private var interstitial: InterstitialAd? = null
@@ -59,7 +59,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
     internal lateinit var sharedPreferences: SharedPreferences
     internal var wait: Boolean? = false
     internal lateinit var actionscreenAdapter: ActionTextAdapter
-    var getShareData: ArrayList<Any> = ArrayList()
+    var shareItems: ArrayList<Any> = ArrayList()
     internal var mAdView: AdView? = null
     internal var index = 1
     private var internetDisposable: Disposable? = null
@@ -74,8 +74,8 @@ class KamaoNativeGActivity : AppCompatActivity() {
         cd = ConnectionHandler(activity!!)
         adContainer = findViewById(R.id.adView)
 
-        ImageOverlayadview = findViewById(R.id.Image_overlayadview)
-        ImageOverlayadview.setOnClickListener {
+        imageOverlayAdView = findViewById(R.id.Image_overlayadview)
+        imageOverlayAdView.setOnClickListener {
 
         }
         Utils(activity!!).fId()
@@ -186,7 +186,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
 
     }
 
-    private fun setShareData(indexx:Int) {
+    private fun setShareData(page:Int) {
         // Cleared here and read in onResume. When it is true on resume, the list is reloaded from
         // page 1.
         Utils(activity!!).setnClicked(false)
@@ -195,13 +195,13 @@ class KamaoNativeGActivity : AppCompatActivity() {
         if (cd.isConnectingToInternet) {
             // A fresh load always starts from an empty list, so a reload from onResume replaces
             // the items rather than appending to them, and no retry of their page follows it.
-            getShareData.clear()
+            shareItems.clear()
             checkLoadstatus = false
             val jRequest = JSONObject()
             try {
                 jRequest.put("tagId", intent.getIntExtra("tagId",0))
                 jRequest.put("actionType",1)
-                jRequest.put("pageStart", indexx)
+                jRequest.put("pageStart", page)
                 jRequest.put("pageSize", 10)
 
             } catch (e: JSONException) {
@@ -245,17 +245,17 @@ class KamaoNativeGActivity : AppCompatActivity() {
 
     }
 
-    internal fun loadMore(indexx:Int) {
+    internal fun loadMore(page:Int) {
         // Pages 1 to 5 are fetched at 10 items each, so at most 50 items are listed. The call for
         // page 6 sends no request; it reveals the bottom layout and rebinds the submit button to
         // collectPoints instead.
-        if(indexx<=5) {
+        if(page<=5) {
             // This "load" row acts as the spinner and must stay last, because
             // handleResponseLoadMore removes the last item before appending the next page. A
             // retry keeps the row of the first try.
             if (!checkLoadstatus) {
-                getShareData.add(GeneralInformation("load"))
-                actionscreenAdapter.notifyItemInserted(getShareData.size - 1)
+                shareItems.add(GeneralInformation("load"))
+                actionscreenAdapter.notifyItemInserted(shareItems.size - 1)
             }
 
             if (cd.isConnectingToInternet) {
@@ -264,7 +264,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
                 try {
                     jRequest.put("tagId", intent.getIntExtra("tagId",0))
                     jRequest.put("actionType",1)
-                    jRequest.put("pageStart", indexx)
+                    jRequest.put("pageStart", page)
                     jRequest.put("pageSize", 10)
 
                 } catch (e: JSONException) {
@@ -352,14 +352,14 @@ class KamaoNativeGActivity : AppCompatActivity() {
                             generalInformation.data = data
                             generalInformation.thumb = thumb
 
-                            getShareData.add(generalInformation)
+                            shareItems.add(generalInformation)
 
                         }
                     } catch (ignored: Exception) {
                     }
                     // Reached when every item failed to parse even though the server sent some.
                     // This is treated the same as an empty list.
-                    if(getShareData.isEmpty()){
+                    if(shareItems.isEmpty()){
                         if(Utils(activity!!).language_index==1){
                             showDialogFinish(help.message!!)
                         }else{
@@ -370,7 +370,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
                         val mLayoutManager = LinearLayoutManager(activity, LinearLayout.VERTICAL, false)
                         recycleviewShare.layoutManager = mLayoutManager
 
-                        actionscreenAdapter = ActionTextAdapter(activity!!, getShareData)
+                        actionscreenAdapter = ActionTextAdapter(activity!!, shareItems)
                         actionscreenAdapter.setLoadMoreListener(object : ActionTextAdapter.OnLoadMoreListener {
                             override fun onLoadMore() {
                                 // Posting defers the fetch until the RecyclerView finishes its
@@ -471,8 +471,8 @@ class KamaoNativeGActivity : AppCompatActivity() {
 
                 // Drops the trailing "load" placeholder so the new page's items follow the earlier
                 // ones directly.
-                if (getShareData.size > 0) {
-                    getShareData.removeAt(getShareData.size - 1)
+                if (shareItems.size > 0) {
+                    shareItems.removeAt(shareItems.size - 1)
                 }
 
                 // An empty page ends paging early: further load-more calls stop and the submit
@@ -502,7 +502,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
                             generalInformation.data = data
                             generalInformation.thumb = thumb
 
-                            getShareData.add(generalInformation)
+                            shareItems.add(generalInformation)
 
                         }
                     } catch (ignored: Exception) {
@@ -579,8 +579,8 @@ class KamaoNativeGActivity : AppCompatActivity() {
         // so setShareData can add new calls after onResume. A cancelled first page is loaded again
         // by onResume, and a cancelled further page is retried.
         myCompositeDisposable.clear()
-        if (wait == true && getShareData.isEmpty()) Utils(activity!!).setnClicked(true)
-        if ((getShareData.lastOrNull() as? GeneralInformation)?.type == "load") checkLoadstatus = true
+        if (wait == true && shareItems.isEmpty()) Utils(activity!!).setnClicked(true)
+        if ((shareItems.lastOrNull() as? GeneralInformation)?.type == "load") checkLoadstatus = true
     }
 
     override fun onDestroy() {

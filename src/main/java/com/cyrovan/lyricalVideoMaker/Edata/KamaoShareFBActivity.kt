@@ -79,8 +79,8 @@ import org.json.JSONObject
 
 open class KamaoShareFBActivity : AppCompatActivity() {
     var activity: AppCompatActivity? = null
-    var getdata = ArrayList<GeneralInformation>()
-    internal lateinit var viewPager_adapter: ViewPagerAdapter
+    var shareItems = ArrayList<GeneralInformation>()
+    internal lateinit var viewPagerAdapter: ViewPagerAdapter
     private var mAPIService: ApiIface? = null
     internal lateinit var cd: ConnectionHandler
     internal lateinit var sharedPreferences: SharedPreferences
@@ -99,7 +99,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
     internal var mAdView: AdView? = null
     internal lateinit var adContainer: LinearLayout
     internal var appFailed: Int = 0
-    internal var ImageOverlayadview: ImageView? = null
+    internal var imageOverlayAdView: ImageView? = null
     private lateinit var myCompositeDisposable: CompositeDisposable
     internal var wait: Boolean? = false
     private val base_url = "https://share-host.example/Home/whatsappshare/"
@@ -114,9 +114,9 @@ open class KamaoShareFBActivity : AppCompatActivity() {
         myCompositeDisposable = CompositeDisposable()
         cd = ConnectionHandler(activity!!)
         adContainer = findViewById(R.id.adView)
-        ImageOverlayadview = findViewById(R.id.Image_overlayadview)
+        imageOverlayAdView = findViewById(R.id.Image_overlayadview)
         // The overlay consumes clicks without doing anything
-        ImageOverlayadview!!.setOnClickListener(View.OnClickListener { })
+        imageOverlayAdView!!.setOnClickListener(View.OnClickListener { })
         setAds()
 
         setShareData()
@@ -211,22 +211,22 @@ open class KamaoShareFBActivity : AppCompatActivity() {
     }
 
     fun shareFirst() {
-        if (!getdata.isNullOrEmpty()) {
+        if (!shareItems.isNullOrEmpty()) {
             // Type 2 fetches the item's data URL, type 3 its thumbnail, and type 4 uses the GIF
             // path. Any other type does nothing.
-            when (getdata.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem)!!.actionType) {
+            when (shareItems.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem)!!.actionType) {
                 2 -> {
-                    var url = getdata.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).data
+                    var url = shareItems.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).data
                     url = url!!.trim()
                     ImageShareTask(url).execute()
                 }
                 3 -> {
-                    var url2 = getdata.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).thumb
+                    var url2 = shareItems.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).thumb
                     url2 = url2!!.trim()
                     ImageShareTask(url2).execute()
                 }
                 4 -> {
-                    var url1 = getdata.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).data
+                    var url1 = shareItems.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).data
                     url1 = url1!!.trim()
                     GifShareTask(url1).execute()
                 }
@@ -271,7 +271,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                     // The shared text is base_url followed by the item id, so id 42 gives base_url
                     // + "42". The page is read when the download finishes, not when the share was
                     // tapped.
-                    i.putExtra(Intent.EXTRA_TEXT, base_url + this@KamaoShareFBActivity.getdata.get(this@KamaoShareFBActivity.findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).id)
+                    i.putExtra(Intent.EXTRA_TEXT, base_url + this@KamaoShareFBActivity.shareItems.get(this@KamaoShareFBActivity.findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).id)
                     this@KamaoShareFBActivity.startActivity(Intent.createChooser(i, "Share Image"))
                 }
             }
@@ -344,7 +344,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
             try {
                 val sharingIntent = Intent(Intent.ACTION_SEND)
                 sharingIntent.type = "text/plain"
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, base_url + this@KamaoShareFBActivity.getdata.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).id)
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, base_url + this@KamaoShareFBActivity.shareItems.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).id)
                 startActivity(Intent.createChooser(sharingIntent, "Share Gif"))
 
             } catch (e: NullPointerException) {
@@ -432,7 +432,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
 
-            val ShareDataObserver = object : CustomApiObserver(), Disposable {
+            val shareDataObserver = object : CustomApiObserver(), Disposable {
 
                 override fun onNext(s: String) {
                     super.onNext(s)
@@ -457,7 +457,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
             myCompositeDisposable.add(mAPIService!!.getShareData(body!!)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribeWith(ShareDataObserver))
+                    .subscribeWith(shareDataObserver))
         } else {
             hideprogressbar()
             showDialogDismiss(getString(R.string.internet_error))
@@ -469,7 +469,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
             val actionHelp: ActionHelp
             val gson = Gson()
             actionHelp = gson.fromJson(EnCryptos.Decrypt(res!!, activity!!), ActionHelp::class.java)
-            getdata.clear()
+            shareItems.clear()
 
             if (actionHelp!!.status!!) {
 
@@ -483,15 +483,15 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                     }
                     hideprogressbar()
                 } else {
-                    // The timer starts before viewPager_adapter is assigned. onFinish reads the
+                    // The timer starts before viewPagerAdapter is assigned. onFinish reads the
                     // adapter five seconds later on the main thread, and by then the assignment
                     // below has already run.
                     startTimer()
-                    // From here getdata and the adapter hold the same list instance, so share
+                    // From here shareItems and the adapter hold the same list instance, so share
                     // handlers and the pager always index the same items.
-                    getdata = actionHelp!!.generalInformations!!
-                    viewPager_adapter = ViewPagerAdapter(activity!!, actionHelp.generalInformations!!)
-                    findViewById<ViewPager2>(R.id.viewpager)!!.adapter = viewPager_adapter
+                    shareItems = actionHelp!!.generalInformations!!
+                    viewPagerAdapter = ViewPagerAdapter(activity!!, actionHelp.generalInformations!!)
+                    findViewById<ViewPager2>(R.id.viewpager)!!.adapter = viewPagerAdapter
                     findViewById<ImageView>(R.id.Image_share)!!.isEnabled = true
                     hideprogressbar()
 
@@ -598,7 +598,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                 textViewTime.text = "0"
                 isRunning = false
                 // With 10 items, index 9 + 1 == 10 counts as the last page.
-                val counts = viewPager_adapter!!.itemCount
+                val counts = viewPagerAdapter!!.itemCount
                 // On the last item show the closing controls instead of enabling "forward"
                 if (findViewById<ViewPager2>(R.id.viewpager)!!.currentItem + 1 == counts) {
                     findViewById<LinearLayout>(R.id.linear_Image)!!.visibility = View.GONE
@@ -641,7 +641,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
 
-            val PointsObserver = object : CustomApiObserver(), Disposable {
+            val pointsObserver = object : CustomApiObserver(), Disposable {
                 override fun onNext(s: String) {
                     super.onNext(s)
                     handlePoints(s)
@@ -663,7 +663,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
             myCompositeDisposable.add(mAPIService!!.GetPoint(body!!)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribeWith(PointsObserver))
+                    .subscribeWith(pointsObserver))
         } else {
             hideprogressbar()
             handleError(getString(R.string.internet_error))
@@ -795,12 +795,12 @@ open class KamaoShareFBActivity : AppCompatActivity() {
      */
     internal open fun checkDisplayOverlayBanner() {
         if (!Utils(activity!!).getvisibleFacebookAd()) {
-            ImageOverlayadview!!.visibility = View.VISIBLE
+            imageOverlayAdView!!.visibility = View.VISIBLE
         } else {
             if (Utils(activity!!).checkTimeBf()) {
-                ImageOverlayadview!!.visibility = View.GONE
+                imageOverlayAdView!!.visibility = View.GONE
             } else {
-                ImageOverlayadview!!.visibility = View.VISIBLE
+                imageOverlayAdView!!.visibility = View.VISIBLE
             }
         }
     }
@@ -896,7 +896,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
             // and the click time is recorded.
             override fun onAdClicked(ad: Ad) {
                 reportAdClick()
-                ImageOverlayadview!!.visibility = View.VISIBLE
+                imageOverlayAdView!!.visibility = View.VISIBLE
                 Utils(activity!!).setLastTimeBf()
             }
 

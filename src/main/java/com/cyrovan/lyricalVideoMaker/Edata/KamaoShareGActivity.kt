@@ -41,9 +41,9 @@ class KamaoShareGActivity : KamaoShareFBActivity() {
 
     override fun checkDisplayOverlayBanner() {
         if (!Utils(activity!!).getvisibleGoogleAd() || !Utils(activity!!).checkTimeB()) {
-            ImageOverlayadview!!.visibility = View.VISIBLE
+            imageOverlayAdView!!.visibility = View.VISIBLE
         } else {
-            ImageOverlayadview!!.visibility = View.GONE
+            imageOverlayAdView!!.visibility = View.GONE
         }
     }
 
@@ -70,7 +70,7 @@ class KamaoShareGActivity : KamaoShareFBActivity() {
             // The click covers the banner, its time is stored for checkTimeB, and it is reported.
             override fun onAdLeftApplication() {
                 reportAdClick()
-                ImageOverlayadview!!.visibility = View.VISIBLE
+                imageOverlayAdView!!.visibility = View.VISIBLE
                 Utils(activity!!).setLastTimeB()
             }
         }
