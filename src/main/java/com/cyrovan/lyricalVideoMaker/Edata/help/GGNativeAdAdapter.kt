@@ -80,7 +80,7 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (isAdPosition(position)) TYPE_FB_NATIVE_ADS else super.getItemViewType(convertAdPosition2OrgPosition(position))
+        return if (isAdPosition(position)) TYPE_NATIVE_ADS else super.getItemViewType(convertAdPosition2OrgPosition(position))
     }
 
     private fun isAdPosition(position: Int): Boolean {
@@ -93,7 +93,7 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
         // With forced reloading, which is the default from with(), every bind sends a new request
         // even if this holder already shows an ad.
         if (mParam.forceReloadAdOnBind || !adHolder.loaded) {
-            var adLoader = AdLoader.Builder(adHolder.context, mParam.facebookPlacementId)
+            var adLoader = AdLoader.Builder(adHolder.context, mParam.adUnitId)
                     .forUnifiedNativeAd(object : com.google.android.gms.ads.formats.UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
 
                         override fun onUnifiedNativeAdLoaded(ad: com.google.android.gms.ads.formats.UnifiedNativeAd?) {
@@ -199,7 +199,7 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        if (getItemViewType(position) == TYPE_FB_NATIVE_ADS) {
+        if (getItemViewType(position) == TYPE_NATIVE_ADS) {
 
             onBindAdViewHolder(holder)
         } else {
@@ -223,7 +223,7 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
 
     override fun onCreateViewHolder(parent: ViewGroup, adType: Int): RecyclerView.ViewHolder {
         var holder: RecyclerView.ViewHolder?
-        if (adType == TYPE_FB_NATIVE_ADS) {
+        if (adType == TYPE_NATIVE_ADS) {
             holder = onCreateAdViewHolder(parent)
         } else {
             holder = super.onCreateViewHolder(parent, adType)
@@ -281,7 +281,7 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
     }
 
     private class Param {
-        internal var facebookPlacementId: String? = null
+        internal var adUnitId: String? = null
         internal var adapter: RecyclerView.Adapter<*>? = null
         internal var adItemInterval: Int = 0
         internal var gridLayoutManager: GridLayoutManager? = null
@@ -338,20 +338,20 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
              * bind.
              */
             fun with(placementId: String, wrapped: RecyclerView.Adapter<*>, cd: ConnectionHandler, intent: Intent, myCompositeDisposable: CompositeDisposable, mAPIService: ApiIface?, activity: AppCompatActivity): GGNativeAdAdapter.Builder {
-                val builder = Param()
-                builder.facebookPlacementId = placementId
-                builder.adapter = wrapped
-                builder.adItemInterval = DEFAULT_AD_ITEM_INTERVAL
-                builder.itemContainerLayoutRes = R.layout.item_facebook_native_ad_outline
-                builder.itemContainerId = R.id.ad_container
-                builder.forceReloadAdOnBind = true
-                builder.cd = cd
-                builder.intent = intent
-                builder.myCompositeDisposable = myCompositeDisposable
-                builder.mAPIService = mAPIService
-                builder.activity = activity
+                val param = Param()
+                param.adUnitId = placementId
+                param.adapter = wrapped
+                param.adItemInterval = DEFAULT_AD_ITEM_INTERVAL
+                param.itemContainerLayoutRes = R.layout.item_facebook_native_ad_outline
+                param.itemContainerId = R.id.ad_container
+                param.forceReloadAdOnBind = true
+                param.cd = cd
+                param.intent = intent
+                param.myCompositeDisposable = myCompositeDisposable
+                param.mAPIService = mAPIService
+                param.activity = activity
 
-                return GGNativeAdAdapter.Builder(builder)
+                return GGNativeAdAdapter.Builder(param)
             }
         }
     }
@@ -405,7 +405,7 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
     }
 
     companion object {
-        val TYPE_FB_NATIVE_ADS = 900
+        val TYPE_NATIVE_ADS = 900
         val DEFAULT_AD_ITEM_INTERVAL: Int
 
         init {
