@@ -421,7 +421,7 @@ internal lateinit var adContainer: LinearLayout
      * returns false.
      */
     internal fun checkDisplayOverlayBannerFB() {
-        if (!Utils(activity!!).getvisibleFacebookAd())
+        if (!Utils(activity!!).getVisibleFacebookAd())
             imageOverlayAdView!!.setVisibility(View.VISIBLE)
         else {
             if (Utils(activity!!).checkTimeBf())
@@ -485,7 +485,7 @@ internal lateinit var adContainer: LinearLayout
 
     internal fun showHideG() {
         // Uses the same failure limit as showHideF.
-        if (appFailed <= 5 && Utils(activity!!).bId()!=null) {
+        if (appFailed <= 5 && Utils(activity!!).gBannerId()!=null) {
             addBannerLoading()
             adContainer.setVisibility(View.VISIBLE)
             checkDisplayOverlayBannerG()
@@ -498,7 +498,7 @@ internal lateinit var adContainer: LinearLayout
      * Same rule as the Facebook overlay, using the Google flag and Utils.checkTimeB().
      */
     internal fun checkDisplayOverlayBannerG() {
-        if (!Utils(activity!!).getvisibleGoogleAd()) {
+        if (!Utils(activity!!).getVisibleGoogleAd()) {
 
             imageOverlayAdView!!.visibility = View.VISIBLE
         } else {
@@ -522,7 +522,7 @@ internal lateinit var adContainer: LinearLayout
 
         mAdView = com.google.android.gms.ads.AdView(activity)
         mAdView!!.setAdSize(AdSize.BANNER)
-        mAdView!!.adUnitId = Utils(activity!!).bId()
+        mAdView!!.adUnitId = Utils(activity!!).gBannerId()
         adContainer.addView(mAdView)
         // Devices listed with addTestDevice receive test ads instead of live ones.
         val adRequest = AdRequest.Builder()

@@ -42,7 +42,7 @@ class TagListTest {
         assertEquals(activity.getString(R.string.Hst24), activity.findViewById<TextViewOutline>(R.id.instruction).text.toString())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.maincard).visibility)
         val utils = Utils(activity)
-        assertEquals("ca-app-pub-3940256099942544/6300978111", utils.bId())
+        assertEquals("ca-app-pub-3940256099942544/6300978111", utils.gBannerId())
         assertEquals("IMG_16_9_APP_INSTALL#000000000000000_000000000000003", utils.fbnadId())
         assertEquals(2, utils.language_index)
     }

@@ -89,7 +89,7 @@ class KamaoNativeFBActivity : AppCompatActivity() {
         imageOverlayAdView = findViewById(R.id.Image_overlayadview)
         imageOverlayAdView!!.setOnClickListener {
         }
-        Utils(activity!!).fId()
+        Utils(activity!!).gInterstitialId()
 
         // The ad container stays hidden unless the preference is explicitly true; an absent key
         // counts as false.

@@ -78,7 +78,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
         imageOverlayAdView.setOnClickListener {
 
         }
-        Utils(activity!!).fId()
+        Utils(activity!!).gInterstitialId()
 
         // The banner container stays visible only when the "showGoogleAd" preference is true. A
         // missing key hides it.

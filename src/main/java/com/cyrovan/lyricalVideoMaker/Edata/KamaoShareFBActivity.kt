@@ -794,7 +794,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
      * It hides only when both Utils checks return true.
      */
     internal open fun checkDisplayOverlayBanner() {
-        if (!Utils(activity!!).getvisibleFacebookAd()) {
+        if (!Utils(activity!!).getVisibleFacebookAd()) {
             imageOverlayAdView!!.visibility = View.VISIBLE
         } else {
             if (Utils(activity!!).checkTimeBf()) {

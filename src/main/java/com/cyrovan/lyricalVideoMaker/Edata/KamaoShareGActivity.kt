@@ -17,7 +17,7 @@ class KamaoShareGActivity : KamaoShareFBActivity() {
     private var gInterstitial: InterstitialAd? = null
 
     override fun setAds() {
-        if (Utils(activity!!).fId() != null) {
+        if (Utils(activity!!).gInterstitialId() != null) {
             loadInterstitialG()
         }
 
@@ -32,7 +32,7 @@ class KamaoShareGActivity : KamaoShareFBActivity() {
      * Banner loads share appFailed with the interstitial's failures: at most six in all.
      */
     internal fun showHideG() {
-        if (appFailed <= 5 && Utils(activity!!).bId() != null) {
+        if (appFailed <= 5 && Utils(activity!!).gBannerId() != null) {
             addBannerLoading()
             adContainer.visibility = View.VISIBLE
             checkDisplayOverlayBanner()
@@ -40,7 +40,7 @@ class KamaoShareGActivity : KamaoShareFBActivity() {
     }
 
     override fun checkDisplayOverlayBanner() {
-        if (!Utils(activity!!).getvisibleGoogleAd() || !Utils(activity!!).checkTimeB()) {
+        if (!Utils(activity!!).getVisibleGoogleAd() || !Utils(activity!!).checkTimeB()) {
             imageOverlayAdView!!.visibility = View.VISIBLE
         } else {
             imageOverlayAdView!!.visibility = View.GONE
@@ -53,7 +53,7 @@ class KamaoShareGActivity : KamaoShareFBActivity() {
             adContainer.removeAllViews()
         gAdView = AdView(activity)
         gAdView!!.adSize = AdSize.BANNER
-        gAdView!!.adUnitId = Utils(activity!!).bId()
+        gAdView!!.adUnitId = Utils(activity!!).gBannerId()
         adContainer.addView(gAdView)
         gAdView!!.loadAd(AdRequest.Builder().build())
         gAdView!!.adListener = object : AdListener() {
@@ -81,11 +81,11 @@ class KamaoShareGActivity : KamaoShareFBActivity() {
      */
     private fun loadInterstitialG() {
         gInterstitial = InterstitialAd(activity)
-        gInterstitial!!.adUnitId = Utils(activity!!).fId()
+        gInterstitial!!.adUnitId = Utils(activity!!).gInterstitialId()
         gInterstitial!!.adListener = object : AdListener() {
             override fun onAdFailedToLoad(i: Int) {
                 appFailed += 1
-                if (appFailed <= 2 && Utils(activity!!).fId() != null) {
+                if (appFailed <= 2 && Utils(activity!!).gInterstitialId() != null) {
                     loadInterstitialG()
                 }
             }

@@ -34,7 +34,7 @@ public class Utils {
         preferences.edit().putInt("intervalTime", hours).apply();
     }
 
-    public String bId() {
+    public String gBannerId() {
         return preferences.getString("banner", null);
     }
 
@@ -46,7 +46,7 @@ public class Utils {
         return preferences.getString("fbadId", null);
     }
 
-    public String fId() {
+    public String gInterstitialId() {
         return preferences.getString("key", null);
     }
 
@@ -58,11 +58,11 @@ public class Utils {
         return preferences.getString("fbnadId", null);
     }
 
-    public boolean getvisibleGoogleAd() {
+    public boolean getVisibleGoogleAd() {
         return preferences.getBoolean("visibleGoogleAd", false);
     }
 
-    public boolean getvisibleFacebookAd() {
+    public boolean getVisibleFacebookAd() {
         return preferences.getBoolean("visibleFacebookAd", false);
     }
 
