@@ -29,7 +29,7 @@ import com.cyrovan.lyricalVideoMaker.Edata.help.MarginItemDecorator
 import com.cyrovan.lyricalVideoMaker.Edata.help.beGone
 import com.cyrovan.lyricalVideoMaker.Edata.help.beVisible
 import com.cyrovan.lyricalVideoMaker.Edata.help.flowlayoutmanager.FlowLayoutManager
-import com.cyrovan.lyricalVideoMaker.Edata.retrofit.ApiDtils
+import com.cyrovan.lyricalVideoMaker.Edata.retrofit.ApiUtils
 import com.cyrovan.lyricalVideoMaker.Edata.retrofit.ApiIface
 import com.cyrovan.lyricalVideoMaker.Edata.retrofit.CustomApiObserver
 import com.cyrovan.lyricalVideoMaker.Edata.text.TextViewOutline
@@ -106,7 +106,7 @@ internal lateinit var adContainer: LinearLayout
         // rather than this.
         MainHashtagListActivity.activity = this
 
-        mAPIService = ApiDtils.getAPIService(activity!!)
+        mAPIService = ApiUtils.getAPIService(activity!!)
         myCompositeDisposable = CompositeDisposable()
         cd = ConnectionHandler(activity!!)
         adContainer = findViewById<View>(R.id.adView) as LinearLayout

@@ -24,7 +24,7 @@ import com.cyrovan.lyricalVideoMaker.Edata.help.EnCryptos
 import com.cyrovan.lyricalVideoMaker.Edata.help.FBNativeAdAdapter
 import com.cyrovan.lyricalVideoMaker.Edata.help.beGone
 import com.cyrovan.lyricalVideoMaker.Edata.help.beVisible
-import com.cyrovan.lyricalVideoMaker.Edata.retrofit.ApiDtils
+import com.cyrovan.lyricalVideoMaker.Edata.retrofit.ApiUtils
 import com.cyrovan.lyricalVideoMaker.Edata.retrofit.ApiIface
 import com.cyrovan.lyricalVideoMaker.Edata.retrofit.CustomApiObserver
 import com.cyrovan.lyricalVideoMaker.R
@@ -82,7 +82,7 @@ class KamaoNativeFBActivity : AppCompatActivity() {
             Context.MODE_PRIVATE
         )
         activity = this
-        mAPIService = ApiDtils.getAPIService(activity!!)
+        mAPIService = ApiUtils.getAPIService(activity!!)
         myCompositeDisposable = CompositeDisposable()
         cd = ConnectionHandler(activity!!)
         adContainer = findViewById(R.id.adView)

@@ -21,7 +21,7 @@ import com.cyrovan.lyricalVideoMaker.Edata.help.EnCryptos
 import com.cyrovan.lyricalVideoMaker.Edata.help.GGNativeAdAdapter
 import com.cyrovan.lyricalVideoMaker.Edata.help.beGone
 import com.cyrovan.lyricalVideoMaker.Edata.help.beVisible
-import com.cyrovan.lyricalVideoMaker.Edata.retrofit.ApiDtils
+import com.cyrovan.lyricalVideoMaker.Edata.retrofit.ApiUtils
 import com.cyrovan.lyricalVideoMaker.Edata.retrofit.ApiIface
 import com.cyrovan.lyricalVideoMaker.Edata.retrofit.CustomApiObserver
 import com.cyrovan.lyricalVideoMaker.R
@@ -69,7 +69,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
         setContentView(R.layout.activity_kamao_native_g)
         sharedPreferences = getSharedPreferences(pref_name, 0)
         activity = this
-        mAPIService = ApiDtils.getAPIService(activity!!)
+        mAPIService = ApiUtils.getAPIService(activity!!)
         myCompositeDisposable = CompositeDisposable()
         cd = ConnectionHandler(activity!!)
         adContainer = findViewById(R.id.adView)

@@ -54,7 +54,7 @@ import com.cyrovan.lyricalVideoMaker.Edata.help.CustomDialog
 import com.cyrovan.lyricalVideoMaker.Edata.help.EnCryptos
 import com.cyrovan.lyricalVideoMaker.Edata.help.beGone
 import com.cyrovan.lyricalVideoMaker.Edata.help.beVisible
-import com.cyrovan.lyricalVideoMaker.Edata.retrofit.ApiDtils
+import com.cyrovan.lyricalVideoMaker.Edata.retrofit.ApiUtils
 import com.cyrovan.lyricalVideoMaker.Edata.retrofit.ApiIface
 import com.cyrovan.lyricalVideoMaker.Edata.retrofit.CustomApiObserver
 import com.cyrovan.lyricalVideoMaker.Edata.text.TextViewOutline
@@ -110,7 +110,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
         sharedPreferences = getSharedPreferences(pref_name, Context.MODE_PRIVATE)
 
         activity = this@KamaoShareFBActivity
-        mAPIService = ApiDtils.getAPIService(activity!!)
+        mAPIService = ApiUtils.getAPIService(activity!!)
         myCompositeDisposable = CompositeDisposable()
         cd = ConnectionHandler(activity!!)
         adContainer = findViewById(R.id.adView)

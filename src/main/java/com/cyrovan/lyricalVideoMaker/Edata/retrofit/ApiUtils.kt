@@ -10,7 +10,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
-object ApiDtils {
+object ApiUtils {
 
     /**
      * The API at the api_base_url setting.
