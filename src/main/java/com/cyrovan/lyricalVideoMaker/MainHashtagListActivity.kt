@@ -109,8 +109,8 @@ internal lateinit var adContainer: LinearLayout
         mAPIService = ApiUtils.getAPIService(activity!!)
         myCompositeDisposable = CompositeDisposable()
         cd = ConnectionHandler(activity!!)
-        adContainer = findViewById<View>(R.id.adView) as LinearLayout
-        imageOverlayAdView = findViewById<View>(R.id.Image_overlayadview) as ImageView
+        adContainer = findViewById(R.id.adView)
+        imageOverlayAdView = findViewById(R.id.Image_overlayadview)
         // The empty listener makes the overlay consume taps, so a banner under a visible overlay
         // cannot be clicked.
         imageOverlayAdView!!.setOnClickListener { }
@@ -219,45 +219,45 @@ internal lateinit var adContainer: LinearLayout
             val settings = Gson().fromJson(EnCryptos.Decrypt(res!!, activity!!), Settings::class.java)
             // These values reach the preferences only if the whole block completes. A missing
             // displayAd or ad flag throws before apply(), and nothing is saved.
-            sharedPreferences!!.edit().apply {
+            sharedPreferences.edit().apply {
 
                 // The server may send the text "null" for an absent id. putString with null
                 // removes the key rather than storing that text.
-                if (settings.ads!!.gBanner.equals("null"))
+                if (settings.ads.gBanner.equals("null"))
                     putString("banner", null)
                 else
-                    putString("banner", settings.ads!!.gBanner)
-                if (settings.ads!!.fbBanner.equals("null"))
+                    putString("banner", settings.ads.gBanner)
+                if (settings.ads.fbBanner.equals("null"))
                     putString("fbbanneradId", null)
                 else
-                    putString("fbbanneradId", settings.ads!!.fbBanner)
+                    putString("fbbanneradId", settings.ads.fbBanner)
 
-                if (settings.ads!!.fbInterstitial.equals("null"))
+                if (settings.ads.fbInterstitial.equals("null"))
                     putString("fbadId", null)
                 else
-                    putString("fbadId", settings.ads!!.fbInterstitial)
+                    putString("fbadId", settings.ads.fbInterstitial)
 
-                if (settings.ads!!.gInterstitial.equals("null"))
+                if (settings.ads.gInterstitial.equals("null"))
                     putString("key", null)
                 else
-                    putString("key", settings.ads!!.gInterstitial)
+                    putString("key", settings.ads.gInterstitial)
 
-                if (settings.ads!!.googleNative.equals("null"))
+                if (settings.ads.googleNative.equals("null"))
                     putString("nadId", null)
                 else
-                    putString("nadId", settings.ads!!.googleNative)
+                    putString("nadId", settings.ads.googleNative)
 
-                if (settings.ads!!.fbNative.equals("null"))
+                if (settings.ads.fbNative.equals("null"))
                     putString("fbnadId", null)
                 else
-                    putString("fbnadId", settings.ads!!.fbNative)
+                    putString("fbnadId", settings.ads.fbNative)
 
-                putInt("displayad", settings.ads!!.displayAd!!)
-                putInt("whichAdFirst", settings.ads!!.whichAdFirst!!)
-                putBoolean("showFacebookAd", settings.ads!!.showFacebookAd!!)
-                putBoolean("showGoogleAd", settings.ads!!.showGoogleAd!!)
-                putBoolean("visibleGoogleAd", settings.ads!!.visibleGoogleAd!!)
-                putBoolean("visibleFacebookAd", settings.ads!!.visibleFacebookAd!!)
+                putInt("displayad", settings.ads.displayAd!!)
+                putInt("whichAdFirst", settings.ads.whichAdFirst!!)
+                putBoolean("showFacebookAd", settings.ads.showFacebookAd!!)
+                putBoolean("showGoogleAd", settings.ads.showGoogleAd!!)
+                putBoolean("visibleGoogleAd", settings.ads.visibleGoogleAd!!)
+                putBoolean("visibleFacebookAd", settings.ads.visibleFacebookAd!!)
 
             }.apply()
 

@@ -1,6 +1,7 @@
 package com.cyrovan.lyricalVideoMaker.Edata
 
 import android.app.Dialog
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.View
@@ -67,7 +68,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_kamao_native_g)
-        sharedPreferences = getSharedPreferences(pref_name, 0)
+        sharedPreferences = getSharedPreferences(pref_name, Context.MODE_PRIVATE)
         activity = this
         mAPIService = ApiUtils.getAPIService(activity!!)
         myCompositeDisposable = CompositeDisposable()

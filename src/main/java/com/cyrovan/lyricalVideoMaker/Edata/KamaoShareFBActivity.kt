@@ -214,20 +214,20 @@ open class KamaoShareFBActivity : AppCompatActivity() {
         if (!shareItems.isNullOrEmpty()) {
             // Type 2 fetches the item's data URL, type 3 its thumbnail, and type 4 uses the GIF
             // path. Any other type does nothing.
-            when (shareItems.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem)!!.actionType) {
+            when (shareItems.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).actionType) {
                 2 -> {
                     var url = shareItems.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).data
-                    url = url!!.trim()
+                    url = url.trim()
                     ImageShareTask(url).execute()
                 }
                 3 -> {
                     var url2 = shareItems.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).thumb
-                    url2 = url2!!.trim()
+                    url2 = url2.trim()
                     ImageShareTask(url2).execute()
                 }
                 4 -> {
                     var url1 = shareItems.get(findViewById<ViewPager2>(R.id.viewpager)!!.currentItem).data
-                    url1 = url1!!.trim()
+                    url1 = url1.trim()
                     GifShareTask(url1).execute()
                 }
             }
@@ -471,15 +471,15 @@ open class KamaoShareFBActivity : AppCompatActivity() {
             actionHelp = gson.fromJson(EnCryptos.Decrypt(res!!, activity!!), ActionHelp::class.java)
             shareItems.clear()
 
-            if (actionHelp!!.status!!) {
+            if (actionHelp.status!!) {
 
                 // A successful response with no items still ends in a dialog whose OK closes the
                 // task.
                 if (actionHelp.generalInformations.isNullOrEmpty()) {
                     if (Utils(activity!!).getLanguage_index() == 1) {
-                        showDialogDismiss(actionHelp!!.message!!)
+                        showDialogDismiss(actionHelp.message!!)
                     } else {
-                        showDialogDismiss(actionHelp!!.messageHindi!!)
+                        showDialogDismiss(actionHelp.messageHindi!!)
                     }
                     hideprogressbar()
                 } else {
@@ -489,8 +489,8 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                     startTimer()
                     // From here shareItems and the adapter hold the same list instance, so share
                     // handlers and the pager always index the same items.
-                    shareItems = actionHelp!!.generalInformations!!
-                    viewPagerAdapter = ViewPagerAdapter(activity!!, actionHelp.generalInformations!!)
+                    shareItems = actionHelp.generalInformations
+                    viewPagerAdapter = ViewPagerAdapter(activity!!, actionHelp.generalInformations)
                     findViewById<ViewPager2>(R.id.viewpager)!!.adapter = viewPagerAdapter
                     findViewById<ImageView>(R.id.Image_share)!!.isEnabled = true
                     hideprogressbar()
@@ -499,9 +499,9 @@ open class KamaoShareFBActivity : AppCompatActivity() {
             } else {
                 hideprogressbar()
                 if (Utils(activity!!).getLanguage_index() == 1) {
-                    showDialogDismiss(actionHelp!!.message!!)
+                    showDialogDismiss(actionHelp.message!!)
                 } else {
-                    showDialogDismiss(actionHelp!!.messageHindi!!)
+                    showDialogDismiss(actionHelp.messageHindi!!)
                 }
             }
         } catch (e: JSONException) {
@@ -547,13 +547,13 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                     imageTypeImageView.visibility = View.VISIBLE
                     // Spaces are escaped as %20 before loading. The GIF URL below is passed to
                     // Glide unchanged.
-                    Glide.with(activity).load(actionHelp.data!!.replace(" ".toRegex(), "%20"))
+                    Glide.with(activity).load(actionHelp.data.replace(" ".toRegex(), "%20"))
                             .placeholder(R.drawable.placeholder_image).error(R.drawable.no_image)
                             .priority(Priority.IMMEDIATE)
                             .diskCacheStrategy(DiskCacheStrategy.ALL).into(imageTypeImageView)
                 } else if (actionHelp.actionType == 3) {
                     videoTypeLinear.visibility = View.VISIBLE
-                    Glide.with(activity).load(actionHelp.thumb!!.replace(" ".toRegex(), "%20"))
+                    Glide.with(activity).load(actionHelp.thumb.replace(" ".toRegex(), "%20"))
                             .placeholder(R.drawable.placeholder_video).error(R.drawable.no_image)
                             .priority(Priority.IMMEDIATE)
                             .diskCacheStrategy(DiskCacheStrategy.ALL).into(videoThumbImageView)
@@ -598,7 +598,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                 textViewTime.text = "0"
                 isRunning = false
                 // With 10 items, index 9 + 1 == 10 counts as the last page.
-                val counts = viewPagerAdapter!!.itemCount
+                val counts = viewPagerAdapter.itemCount
                 // On the last item show the closing controls instead of enabling "forward"
                 if (findViewById<ViewPager2>(R.id.viewpager)!!.currentItem + 1 == counts) {
                     findViewById<LinearLayout>(R.id.linear_Image)!!.visibility = View.GONE

@@ -227,9 +227,9 @@ private constructor(private val mParam: Param) : RecyclerViewAdapterWrapper(mPar
         val inflater = LayoutInflater.from(parent.context)
         val adLayoutOutline = inflater.inflate(mParam.itemContainerLayoutRes, parent, false)
         // The outline layout must contain a ViewGroup with itemContainerId, or this cast throws.
-        val container = adLayoutOutline.findViewById<View>(mParam.itemContainerId) as ViewGroup
+        val container = adLayoutOutline.findViewById<ViewGroup>(mParam.itemContainerId)
 
-        val adLayout = inflater.inflate(R.layout.item_native_ad, parent, false) as LinearLayout
+        val adLayout = inflater.inflate(R.layout.item_native_ad, parent, false)
         container.addView(adLayout)
         // The holder wraps the outline, so its lookups search both the outline and the inserted
         // item_native_ad views.
@@ -282,16 +282,16 @@ private constructor(private val mParam: Param) : RecyclerViewAdapterWrapper(mPar
 
         init
         {
-            nativeAdContainer = view.findViewById<View>(R.id.fb_native_ad_container) as LinearLayout
+            nativeAdContainer = view.findViewById(R.id.fb_native_ad_container)
 
-            adIconView = itemView.findViewById<View>(R.id.adIconView) as AdIconView
-            tvAdTitle = itemView.findViewById<View>(R.id.tvAdTitle) as TextView
-            tvAdBody = itemView.findViewById<View>(R.id.tvAdBody) as TextView
-            btnCTA = itemView.findViewById<View>(R.id.btnCTA) as Button
+            adIconView = itemView.findViewById(R.id.adIconView)
+            tvAdTitle = itemView.findViewById(R.id.tvAdTitle)
+            tvAdBody = itemView.findViewById(R.id.tvAdBody)
+            btnCTA = itemView.findViewById(R.id.btnCTA)
             adChoicesContainer =
-                itemView.findViewById<View>(R.id.adChoicesContainer) as LinearLayout
-            mediaView = itemView.findViewById<View>(R.id.mediaView) as MediaView
-            sponsorLabel = itemView.findViewById<View>(R.id.sponsored_label) as TextView
+                itemView.findViewById(R.id.adChoicesContainer)
+            mediaView = itemView.findViewById(R.id.mediaView)
+            sponsorLabel = itemView.findViewById(R.id.sponsored_label)
 
             this.loaded = false
         }

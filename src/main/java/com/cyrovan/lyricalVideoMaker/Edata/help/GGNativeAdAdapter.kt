@@ -215,8 +215,8 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
         // The outer item layout must contain itemContainerId, and the combined hierarchy must
         // contain the ids AdViewHolder looks up.
         val itemLayout = layoutInflater.inflate(mParam.itemContainerLayoutRes, parent, false)
-        val container = itemLayout.findViewById(mParam.itemContainerId) as ViewGroup
-        val nativeAdLayout = layoutInflater.inflate(R.layout.ad_unified, parent, false) as LinearLayout
+        val container = itemLayout.findViewById<ViewGroup>(mParam.itemContainerId)
+        val nativeAdLayout = layoutInflater.inflate(R.layout.ad_unified, parent, false)
         container.addView(nativeAdLayout)
         return AdViewHolder(itemLayout)
     }
@@ -359,7 +359,7 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
 
     fun reportAdClick() {
         // Without a connection the click is not reported at all.
-        if (mParam.cd!!.isConnectingToInternet()) {
+        if (mParam.cd.isConnectingToInternet()) {
             val jRequest = JSONObject()
             try {
                 // Missing extras are sent as 0.
