@@ -116,11 +116,9 @@ internal lateinit var adContainer: LinearLayout
         imageOverlayAdView!!.setOnClickListener { }
 
 
-        val handler = Handler()
         // Extras are read and settings requested 100 ms after creation. Without both "regId" and
         // "isVisitFun", registerId and screenType stay 0.
-        handler.postDelayed({
-            val intent = getIntent()
+        Handler().postDelayed({
             if (intent.hasExtra("regId") && intent.hasExtra("isVisitFun")) {
                 registerId = intent.getIntExtra("regId", 0)
                 Utils(activity!!).setCountLimit(intent.getIntExtra("countLimit", 0))

@@ -75,9 +75,8 @@ class ActionTextAdapter(
         val viewType = getItemViewType(position)
         if (viewType == TEXT_TYPE) {
             (holder as TextTypeViewHolder).bindData(information, position)
-            val itemView = holder.itemView
             // The tag keeps the position from bind time and is not refreshed when items move.
-            itemView.tag = position
+            holder.itemView.tag = position
         }
     }
 

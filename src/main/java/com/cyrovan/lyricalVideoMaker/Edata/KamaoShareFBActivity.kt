@@ -466,9 +466,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
 
     fun handleShareData(res: String?) {
         try {
-            val actionHelp: ActionHelp
-            val gson = Gson()
-            actionHelp = gson.fromJson(EnCryptos.Decrypt(res!!, activity!!), ActionHelp::class.java)
+            val actionHelp = Gson().fromJson(EnCryptos.Decrypt(res!!, activity!!), ActionHelp::class.java)
             shareItems.clear()
 
             if (actionHelp.status!!) {
@@ -598,9 +596,8 @@ open class KamaoShareFBActivity : AppCompatActivity() {
                 textViewTime.text = "0"
                 isRunning = false
                 // With 10 items, index 9 + 1 == 10 counts as the last page.
-                val counts = viewPagerAdapter.itemCount
                 // On the last item show the closing controls instead of enabling "forward"
-                if (findViewById<ViewPager2>(R.id.viewpager)!!.currentItem + 1 == counts) {
+                if (findViewById<ViewPager2>(R.id.viewpager)!!.currentItem + 1 == viewPagerAdapter.itemCount) {
                     findViewById<LinearLayout>(R.id.linear_Image)!!.visibility = View.GONE
                     findViewById<LinearLayout>(R.id.linear_Image2)!!.visibility = View.VISIBLE
                 } else {
@@ -839,8 +836,7 @@ open class KamaoShareFBActivity : AppCompatActivity() {
 
             var body: RequestBody? = null
             try {
-                val jsonOBJString = jRequest.toString()
-                body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), EnCryptos.Encrypt(jsonOBJString, activity!!))
+                body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), EnCryptos.Encrypt(jRequest.toString(), activity!!))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -913,9 +909,8 @@ open class KamaoShareFBActivity : AppCompatActivity() {
         nextItem()
         if (interstitial != null) {
             if (interstitial!!.isAdLoaded) {
-                val r = currentPosition()
                 // Only every fifth item shows the interstitial
-                if ((r + 1) % 5 == 0) {
+                if ((currentPosition() + 1) % 5 == 0) {
                     interstitial!!.show()
                 }
             }

@@ -49,8 +49,7 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
     @Throws(Exception::class)
     private fun assertConfig() {
         if (mParam.gridLayoutManager != null) {
-            var manager = mParam.gridLayoutManager!!
-            val numColumns = manager.spanCount
+            val numColumns = mParam.gridLayoutManager!!.spanCount
             // The ad at position N follows N items, so with N a multiple of the column count each
             // ad starts at the beginning of a row. Example: 3 columns and an interval of 7 are
             // rejected.
@@ -209,8 +208,7 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
     }
 
     fun onCreateAdViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
-        val context = parent.context
-        val layoutInflater = LayoutInflater.from(context)
+        val layoutInflater = LayoutInflater.from(parent.context)
 
         // The outer item layout must contain itemContainerId, and the combined hierarchy must
         // contain the ids AdViewHolder looks up.
@@ -222,13 +220,11 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, adType: Int): RecyclerView.ViewHolder {
-        var holder: RecyclerView.ViewHolder?
-        if (adType == TYPE_NATIVE_ADS) {
-            holder = onCreateAdViewHolder(parent)
+        return if (adType == TYPE_NATIVE_ADS) {
+            onCreateAdViewHolder(parent)
         } else {
-            holder = super.onCreateViewHolder(parent, adType)
+            super.onCreateViewHolder(parent, adType)
         }
-        return holder
     }
 
     private fun setSpanAds() {
@@ -372,9 +368,8 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
 
             var body: RequestBody? = null
             try {
-                val mediaType = MediaType.parse("application/json; charset=utf-8")
                 body = RequestBody.create(
-                        mediaType,
+                        MediaType.parse("application/json; charset=utf-8"),
                         EnCryptos.Encrypt(jRequest.toString(), mParam.activity!!)
                 )
             } catch (e: Exception) {
