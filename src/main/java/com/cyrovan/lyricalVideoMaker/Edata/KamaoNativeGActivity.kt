@@ -50,7 +50,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
     internal lateinit var cd: ConnectionHandler
     private lateinit var imageOverlayAdView: ImageView
     private var appFailed = 0
-    internal lateinit var gbAdapter: GGNativeAdAdapter
+    internal lateinit var ggAdapter: GGNativeAdAdapter
     private var interstitial: InterstitialAd? = null
     internal lateinit var adContainer: LinearLayout
     internal var adShowUp = 0
@@ -388,7 +388,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
                         // native-ad wrapper or directly. In both cases actionscreenAdapter holds
                         // the data and is the one notified below.
                         if(Utils(activity!!).checkTimeGNative()) {
-                            gbAdapter = GGNativeAdAdapter.Builder.with(
+                            ggAdapter = GGNativeAdAdapter.Builder.with(
                                     Utils(activity!!).nadId()!!,
                                     actionscreenAdapter,
                                     cd,intent,myCompositeDisposable, mAPIService, activity!! )
@@ -396,7 +396,7 @@ class KamaoNativeGActivity : AppCompatActivity() {
                                     .build()
 
                             recycleviewShare.setHasFixedSize(true)
-                            recycleviewShare.setAdapter(gbAdapter)
+                            recycleviewShare.setAdapter(ggAdapter)
                         }else{
                             recycleviewShare.setHasFixedSize(true)
                             recycleviewShare.setAdapter(actionscreenAdapter)
