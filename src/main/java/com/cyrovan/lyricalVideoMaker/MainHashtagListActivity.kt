@@ -287,7 +287,7 @@ internal lateinit var adContainer: LinearLayout
             findViewById<RecyclerView>(R.id.recycleviewTrending).setHasFixedSize(true)
             findViewById<RecyclerView>(R.id.recycleviewTrending).setItemAnimator(null)
 
-            // The margin decorator is added only while none is attached, so a second handleSettings does
+            // The margin decorator is added only while none is attached, so a second reply does
             // not stack margins.
             if (findViewById<RecyclerView>(R.id.recycleviewTrending).getItemDecorationCount() == 0) {
                 findViewById<RecyclerView>(R.id.recycleviewTrending).removeItemDecoration(MarginItemDecorator())

@@ -113,8 +113,8 @@ class GGNativeAdAdapter private constructor(private val mParam: Param) : Recycle
                         override fun onAdClicked() {
                             super.onAdClicked()
                             // A failure while recording or reporting the click, including in
-                            // reportAdClick, is caught here so the ad SDK callback does not crash the
-                            // app.
+                            // reportAdClick, is caught here so the ad SDK callback does not crash
+                            // the app.
                             try {
                                 Utils(adHolder.context).setLastTimeGNative()
                                 Utils(adHolder.context).setnClicked(true);
